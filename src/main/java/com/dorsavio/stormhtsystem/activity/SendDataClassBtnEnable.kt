@@ -1,0 +1,6 @@
+package com.dorsavio.stormhtsystem.activity
+
+/**
+ * Only delegates to initialData; it is suspend, so callers need a coroutine.
+ */
+private suspend fun SendDataClass.btnEnable() = initialData()
