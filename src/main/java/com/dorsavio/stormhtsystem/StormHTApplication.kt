@@ -52,15 +52,15 @@ class StormHTApplication : Application(),LifecycleObserver {
     val repository by lazy { myDBRepository(database.CMNDEFDao()) }
 
     //環境変数用オブジェクト
-    var AppEnv : GlobalStoredEnvironment = GlobalStoredEnvironment()
+    var appEnv : GlobalStoredEnvironment = GlobalStoredEnvironment()
     /**
-     * These hold three slots each (indices 0..2); AppEnvFTPADRS holds six (0..5).
+     * These hold three slots each (indices 0..2); appEnvFTPADRS holds six (0..5).
      */
-    var AppEnvOWNCD = arrayOf( "","","" )         //自社コード変数
-    var AppEnvBCDID = arrayOf( "","","" )        //自社コード識別記号変数
-    var AppEnvFTPACNT = arrayOf("","","" )       //ＦＴＰデータ転送アカウント変数
-    var AppEnvFTPADRS = arrayOf<String>( "","","","","","" )    //ＦＴＰデータ転送アドレス変数
-    var AppExtVar = GlobalStoredVariables()
+    var appEnvOWNCD = arrayOf( "","","" )         //自社コード変数
+    var appEnvBCDID = arrayOf( "","","" )        //自社コード識別記号変数
+    var appEnvFTPACNT = arrayOf("","","" )       //ＦＴＰデータ転送アカウント変数
+    var appEnvFTPADRS = arrayOf<String>( "","","","","","" )    //ＦＴＰデータ転送アドレス変数
+    var appExtVar = GlobalStoredVariables()
 
     /**
      * ProcessLifecycleOwner reports the whole process, so ON_START and ON_STOP fire once for the

@@ -481,7 +481,7 @@ class MainMenu : AppCompatActivity() {
                 // その他はロック状態メッセージを表示
                 val dialog = ConfirmDialog.create("", "送信が必要なデータがあります。\n送信してください。")
                 dialog.show(supportFragmentManager, ConfirmDialog::class.java.simpleName)
-                progressDialog.dismiss()
+                dismissProgressDialog()
             }
         }
     }

@@ -1,0 +1,5 @@
+package com.dorsavio.stormhtsystem.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+class KenpinYoteiGaiyoClass : AppCompatActivity()

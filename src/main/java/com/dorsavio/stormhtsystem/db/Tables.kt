@@ -1,0 +1,35 @@
+package com.dorsavio.stormhtsystem.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** 取引先マスタ */
+@Entity(tableName = "TOKSK")
+data class TOKSK(
+    @PrimaryKey val TOKCD: String,
+    val TOKNM: String
+)
+
+/** 検品予定（GYMNO 11:仕入入荷 21:移動入荷 31:出荷） */
+@Entity(tableName = "NYKYTI")
+data class NYKYTI(
+    @PrimaryKey(autoGenerate = true) val ROWID: Int = 0,
+    val GYMNO: String,
+    val OWNCD1: String,
+    val OWNCD2: String,
+    val REGNO: String,
+    val YTIDATE: String,
+    val AITSKCD: String,
+    val AITSKNM: String,
+    val CFMFLG: String
+)
+
+/** 検品予定一覧の行（SELFLG は画面での選択） */
+data class NykYtiListRec(
+    val ROWID: Int,
+    val REGNO: String,
+    val YTIDATE: String,
+    val AITSKNM: String,
+    val CFMFLG: String,
+    var SELFLG: Int
+)

@@ -1,0 +1,40 @@
+package com.dorsavio.stormhtsystem
+
+import android.app.Activity
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+val app: StormHTApplication get() = RuntimeEnvironment.getApplication() as StormHTApplication
+
+/** 設定画面が保存するのと同じ形で設定を書く（数値は文字列） */
+fun prefs(vararg settings: Pair<String, Any>) {
+    val editor = PreferenceManager.getDefaultSharedPreferences(app).edit()
+    for ((key, value) in settings) {
+        if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value.toString())
+    }
+    editor.commit()
+}
+
+fun sql(vararg statements: String) {
+    val db = app.database.openHelper.writableDatabase
+    statements.forEach { db.execSQL(it) }
+}
+
+fun <T : Activity> launch(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
+
+/** 連打防止の間隔を越えて時計を進め、メインルーパーを回す */
+fun later() = shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+
+/** 別スレッドの処理（Room、FTP）を待ちながらメインルーパーを回す */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
