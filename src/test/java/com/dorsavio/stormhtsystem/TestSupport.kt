@@ -2,6 +2,8 @@ package com.dorsavio.stormhtsystem
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.Button
 import androidx.preference.PreferenceManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,3 +40,15 @@ fun waitFor(what: String, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** MainMenu の業務ボタン（番号と id） */
+val menuButtons = mapOf(11 to R.id.bizButton11, 12 to R.id.bizButton12, 21 to R.id.bizButton21,
+    22 to R.id.bizButton22, 31 to R.id.bizButton31, 32 to R.id.bizButton32, 41 to R.id.bizButton41,
+    42 to R.id.bizButton42, 51 to R.id.bizButton51, 52 to R.id.bizButton52, 61 to R.id.bizButton61,
+    62 to R.id.bizButton62)
+
+/** 見えていて押せる業務ボタンの番号 */
+fun shownButtons(menu: Activity) = menuButtons.filter { (_, id) ->
+    val b = menu.findViewById<Button>(id)
+    b.isEnabled && b.visibility == View.VISIBLE
+}.keys.sorted()

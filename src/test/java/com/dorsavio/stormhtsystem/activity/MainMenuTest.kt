@@ -2,12 +2,13 @@ package com.dorsavio.stormhtsystem.activity
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.view.View
 import android.widget.Button
 import com.dorsavio.stormhtsystem.R
 import com.dorsavio.stormhtsystem.StormHTApplication
 import com.dorsavio.stormhtsystem.common.ConfirmDialog
 import com.dorsavio.stormhtsystem.later
+import com.dorsavio.stormhtsystem.menuButtons
+import com.dorsavio.stormhtsystem.shownButtons
 import com.dorsavio.stormhtsystem.launch
 import com.dorsavio.stormhtsystem.prefs
 import com.dorsavio.stormhtsystem.sql
@@ -24,19 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
-    private val buttons = mapOf(11 to R.id.bizButton11, 12 to R.id.bizButton12, 21 to R.id.bizButton21,
-        22 to R.id.bizButton22, 31 to R.id.bizButton31, 32 to R.id.bizButton32, 41 to R.id.bizButton41,
-        42 to R.id.bizButton42, 51 to R.id.bizButton51, 52 to R.id.bizButton52, 61 to R.id.bizButton61,
-        62 to R.id.bizButton62)
-
-    private fun shown(menu: MainMenu) = buttons.filter { (_, id) ->
-        val b = menu.findViewById<Button>(id)
-        b.isEnabled && b.visibility == View.VISIBLE
-    }.keys.sorted()
-
     private fun click(menu: MainMenu, no: Int) {
         later()
-        menu.findViewById<Button>(buttons.getValue(no)).performClick()
+        menu.findViewById<Button>(menuButtons.getValue(no)).performClick()
     }
 
     private fun message(dialog: AlertDialog) = shadowOf(dialog).message.toString()
@@ -46,7 +37,7 @@ class MainMenuTest {
         prefs("拠点コード(本店コード)" to "01", "仕入入荷" to false, "仕入入荷(検品)" to true, "棚卸" to false, "売上" to false)
         sql("INSERT INTO TOKSK(TOKCD, TOKNM) VALUES('T1', '取引先１')")
         val menu = launch(MainMenu::class.java)
-        assertEquals(listOf(11, 12, 21, 32, 41, 42, 52, 62), shown(menu))
+        assertEquals(listOf(11, 12, 21, 32, 41, 42, 52, 62), shownButtons(menu))
         assertEquals("仕入入荷", menu.findViewById<Button>(R.id.bizButton11).text)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
@@ -58,7 +49,7 @@ class MainMenuTest {
     @Test
     fun missingBaseCodeThenMissingMasterDataAreReported() {
         val first = launch(MainMenu::class.java)
-        assertEquals(listOf(62), shown(first))
+        assertEquals(listOf(62), shownButtons(first))
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("拠点設定がされていません。"))
         click(first, 62)
         val settings = shadowOf(first).nextStartedActivity
@@ -67,7 +58,7 @@ class MainMenuTest {
 
         prefs("拠点コード(本店コード)" to "01")
         val second = launch(MainMenu::class.java)
-        assertEquals(listOf(32, 42, 52, 62), shown(second))
+        assertEquals(listOf(32, 42, 52, 62), shownButtons(second))
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("マスターデータがありません。"))
     }
 
