@@ -300,7 +300,7 @@ public class KeypadCtrl {
     		IKeypadCtrlAidl aidl= KeypadCtrlAidl;
     		if(null != aidl) {
     			try {
-    				errorInfo= aidl.getVibration();
+    				errorInfo= aidl.getBacklight();
     				Log.i(TAG, "KeypadCtrl, getBacklight(), getBacklight=" +  errorInfo.getInt("enable"));
     			}catch (Exception e) {
     				e.printStackTrace();

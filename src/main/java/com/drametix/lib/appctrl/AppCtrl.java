@@ -1275,7 +1275,7 @@ public class AppCtrl {
 		}
 
 		pm.addPreferredActivity(
-				filter, IntentFilter.MATCH_CATEGORY_DEFAULT, names,
+				filter, IntentFilter.MATCH_CATEGORY_EMPTY, names,
 				new ComponentName(packageName, className));
 
 		ResolveInfo resultInfo;
