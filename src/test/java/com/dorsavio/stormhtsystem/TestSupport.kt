@@ -8,6 +8,12 @@ import androidx.preference.PreferenceManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.apache.ftpserver.FtpServer
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.WritePermission
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 val app: StormHTApplication get() = RuntimeEnvironment.getApplication() as StormHTApplication
@@ -52,3 +58,37 @@ fun shownButtons(menu: Activity) = menuButtons.filter { (_, id) ->
     val b = menu.findViewById<Button>(id)
     b.isEnabled && b.visibility == View.VISIBLE
 }.keys.sorted()
+
+fun count(table: String): Int = app.database.openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use {
+    it.moveToFirst()
+    it.getInt(0)
+}
+
+/** テスト用 FTP サーバ（127.0.0.1 の空きポート、ユーザ ht/pw、ホームは root） */
+class TestFtpServer(val root: File) {
+    private val factory = FtpServerFactory()
+    private val server: FtpServer
+    val port: Int
+
+    init {
+        val listener = ListenerFactory()
+        listener.serverAddress = "127.0.0.1"
+        listener.port = 0
+        factory.addListener("default", listener.createListener())
+        factory.userManager.save(BaseUser().apply {
+            name = "ht"
+            password = "pw"
+            homeDirectory = root.path
+            authorities = listOf(WritePermission())
+        })
+        server = factory.createServer()
+        server.start()
+        port = factory.getListener("default").port
+    }
+
+    fun stop() = server.stop()
+
+    /** 設定画面で入れるのと同じ FTP 設定をこのサーバに向ける */
+    fun settings() = prefs("アドレス１" to "127", "アドレス２" to "0", "アドレス３" to "0", "アドレス４" to "1",
+        "ポート" to port, "FTPユーザ" to "ht", "パスワード" to "pw", "転送モード" to "2")
+}

@@ -2,7 +2,9 @@ package com.dorsavio.stormhtsystem.db
 
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 
 @Dao
 interface CMNDEFDao {
@@ -11,4 +13,27 @@ interface CMNDEFDao {
 
     @Query("SELECT ROWID, REGNO, YTIDATE, AITSKNM, CFMFLG, 0 AS SELFLG FROM NYKYTI WHERE GYMNO = :gymno AND OWNCD1 = :owncd0 AND OWNCD2 = :owncd1 ORDER BY REGNO")
     fun getKpnYoteiList(gymno: String, owncd0: String, owncd1: String): LiveData<List<NykYtiListRec>>
+
+    // マスタ受信
+    @Query("DELETE FROM TOKSK") suspend fun deleteTOKSK()
+    @Query("DELETE FROM PDSHOM") suspend fun deletePDSHOM()
+    @Query("DELETE FROM NYKYTI") suspend fun deleteNYKYTI()
+    @Query("DELETE FROM NYKYTIMEI") suspend fun deleteNYKYTIMEI()
+    @Insert suspend fun insertTOKSK(rows: List<TOKSK>)
+    @Insert suspend fun insertPDSHOM(rows: List<PDSHOM>)
+    @Insert suspend fun insertNYKYTI(rows: List<NYKYTI>)
+    @Insert suspend fun insertNYKYTIMEI(rows: List<NYKYTIMEI>)
+
+    // 受信したマスタで全件を置き換える
+    @Transaction
+    suspend fun replaceMasters(toksk: List<TOKSK>, pdshom: List<PDSHOM>, nykyti: List<NYKYTI>, nykytimei: List<NYKYTIMEI>) {
+        deleteTOKSK()
+        deletePDSHOM()
+        deleteNYKYTI()
+        deleteNYKYTIMEI()
+        insertTOKSK(toksk)
+        insertPDSHOM(pdshom)
+        insertNYKYTI(nykyti)
+        insertNYKYTIMEI(nykytimei)
+    }
 }

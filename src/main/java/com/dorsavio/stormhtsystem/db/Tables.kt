@@ -10,6 +10,16 @@ data class TOKSK(
     val TOKNM: String
 )
 
+/** 商品マスタ（BARCD1:上段 BARCD2:下段） */
+@Entity(tableName = "PDSHOM")
+data class PDSHOM(
+    @PrimaryKey val SHOCD: String,
+    val BARCD1: String,
+    val BARCD2: String,
+    val SHONM: String,
+    val TANKA: String
+)
+
 /** 検品予定（GYMNO 11:仕入入荷 21:移動入荷 31:出荷） */
 @Entity(tableName = "NYKYTI")
 data class NYKYTI(
@@ -22,6 +32,17 @@ data class NYKYTI(
     val AITSKCD: String,
     val AITSKNM: String,
     val CFMFLG: String
+)
+
+/** 検品予定明細（PREQTY:指示数 CHKQTY:検品数） */
+@Entity(tableName = "NYKYTIMEI")
+data class NYKYTIMEI(
+    @PrimaryKey(autoGenerate = true) val ROWID: Int = 0,
+    val GYMNO: String,
+    val REGNO: String,
+    val SHOCD: String,
+    val PREQTY: Int,
+    val CHKQTY: Int = 0
 )
 
 /** 検品予定一覧の行（SELFLG は画面での選択） */

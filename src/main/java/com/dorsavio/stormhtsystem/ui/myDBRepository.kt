@@ -1,9 +1,16 @@
 package com.dorsavio.stormhtsystem.ui
 
 import com.dorsavio.stormhtsystem.db.CMNDEFDao
+import com.dorsavio.stormhtsystem.db.NYKYTI
+import com.dorsavio.stormhtsystem.db.NYKYTIMEI
+import com.dorsavio.stormhtsystem.db.PDSHOM
+import com.dorsavio.stormhtsystem.db.TOKSK
 
 class myDBRepository(private val dao: CMNDEFDao) {
     suspend fun getTokskExist() = dao.getTokskExist()
 
     fun getKpnYoteiList(gymno: String, owncd0: String, owncd1: String) = dao.getKpnYoteiList(gymno, owncd0, owncd1)
+
+    suspend fun replaceMasters(toksk: List<TOKSK>, pdshom: List<PDSHOM>, nykyti: List<NYKYTI>, nykytimei: List<NYKYTIMEI>) =
+        dao.replaceMasters(toksk, pdshom, nykyti, nykytimei)
 }
