@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * アプリのデータベース（受信したマスタと登録データ）
  */
-@Database(entities = [TOKSK::class, PDSHOM::class, NYKYTI::class, NYKYTIMEI::class], version = 1, exportSchema = false)
+@Database(entities = [TOKSK::class, PDSHOM::class, NYKYTI::class, NYKYTIMEI::class, SNDDAT::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun CMNDEFDao(): CMNDEFDao

@@ -36,4 +36,8 @@ interface CMNDEFDao {
         insertNYKYTI(nykyti)
         insertNYKYTIMEI(nykytimei)
     }
+
+    // ---- 商品登録・検品（ShohinRegistClass） ----
+
+    // ---- 送信・削除（SendDataClass, DeleteDataClass） ----
 }

@@ -45,6 +45,26 @@ data class NYKYTIMEI(
     val CHKQTY: Int = 0
 )
 
+/**
+ * 未送信データ（登録した商品と検品数）。GYMNO ごとに送信・削除する。
+ * NUM1-3 は入力した数値（項目名は業務による。NUM3 が数量）
+ */
+@Entity(tableName = "SNDDAT")
+data class SNDDAT(
+    @PrimaryKey(autoGenerate = true) val ROWID: Int = 0,
+    val GYMNO: String,
+    val REGNO: String,
+    val TNTCD: String,
+    val SDATE: String,
+    val AITSKCD: String,
+    val SHOCD: String,
+    val BARCD1: String,
+    val BARCD2: String,
+    val NUM1: String,
+    val NUM2: String,
+    val NUM3: String
+)
+
 /** 検品予定一覧の行（SELFLG は画面での選択） */
 data class NykYtiListRec(
     val ROWID: Int,
