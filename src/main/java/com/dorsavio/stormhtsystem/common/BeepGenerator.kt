@@ -3,6 +3,8 @@ package com.dorsavio.stormhtsystem.common
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -39,7 +41,9 @@ class BeepGenerator private constructor() {
             .setTransferMode(AudioTrack.MODE_STATIC)
             .setBufferSizeInBytes(samples.size * 2)
             .build()
-        track.write(samples, 0, samples.size)
+        val bytes = ByteBuffer.allocateDirect(samples.size * 2).order(ByteOrder.nativeOrder())
+        bytes.asShortBuffer().put(samples)
+        track.write(bytes, bytes.capacity(), AudioTrack.WRITE_BLOCKING)
         track.play()
     }
 }
