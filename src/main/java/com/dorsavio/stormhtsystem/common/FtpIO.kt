@@ -4,6 +4,7 @@ import com.dorsavio.stormhtsystem.StormHTApplication
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 
 /**
@@ -40,5 +41,13 @@ class FtpIO {
             throw IOException("${name}がありません。")
         }
         return out.toString("UTF-8")
+    }
+
+    fun upload(ftp: FTPClient, name: String, file: File) {
+        file.inputStream().use { input ->
+            if (!ftp.storeFile(name, input)) {
+                throw IOException("${name}を送信できません。")
+            }
+        }
     }
 }

@@ -16,4 +16,8 @@ class PrefIO {
     // 数値の設定は設定画面が文字列で保存する
     fun readSettingI(ctx: Context, key: String, def: Int): Int =
         PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, null)?.toIntOrNull() ?: def
+
+    fun writeSettingS(ctx: Context, key: String, value: String) {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(key, value).commit()
+    }
 }

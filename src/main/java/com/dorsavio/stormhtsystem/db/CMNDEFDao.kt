@@ -39,5 +39,26 @@ interface CMNDEFDao {
 
     // ---- 商品登録・検品（ShohinRegistClass） ----
 
+    // 取引先（作業者入力の相手先チェック）
+    @Query("SELECT * FROM TOKSK WHERE TOKCD = :tokcd")
+    suspend fun getToksk(tokcd: String): TOKSK?
+
+    // 商品（バーコード上段・下段。下段が空なら上段だけで探す）
+    @Query("SELECT * FROM PDSHOM WHERE BARCD1 = :barcd1 AND (:barcd2 = '' OR BARCD2 = :barcd2) ORDER BY SHOCD LIMIT 1")
+    suspend fun getPdshom(barcd1: String, barcd2: String): PDSHOM?
+
+    // 商品登録（未送信データに１行）
+    @Insert suspend fun insertSNDDAT(row: SNDDAT)
+
     // ---- 送信・削除（SendDataClass, DeleteDataClass） ----
+
+    // 未送信データのある業務番号
+    @Query("SELECT DISTINCT GYMNO FROM SNDDAT")
+    suspend fun getSndDatGymno(): List<String>
+
+    @Query("SELECT * FROM SNDDAT WHERE GYMNO IN (:gymno) ORDER BY ROWID")
+    suspend fun getSndDat(gymno: List<String>): List<SNDDAT>
+
+    @Query("DELETE FROM SNDDAT WHERE GYMNO IN (:gymno)")
+    suspend fun deleteSndDat(gymno: List<String>)
 }

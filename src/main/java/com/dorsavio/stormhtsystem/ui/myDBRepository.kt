@@ -4,6 +4,7 @@ import com.dorsavio.stormhtsystem.db.CMNDEFDao
 import com.dorsavio.stormhtsystem.db.NYKYTI
 import com.dorsavio.stormhtsystem.db.NYKYTIMEI
 import com.dorsavio.stormhtsystem.db.PDSHOM
+import com.dorsavio.stormhtsystem.db.SNDDAT
 import com.dorsavio.stormhtsystem.db.TOKSK
 
 class myDBRepository(private val dao: CMNDEFDao) {
@@ -13,4 +14,17 @@ class myDBRepository(private val dao: CMNDEFDao) {
 
     suspend fun replaceMasters(toksk: List<TOKSK>, pdshom: List<PDSHOM>, nykyti: List<NYKYTI>, nykytimei: List<NYKYTIMEI>) =
         dao.replaceMasters(toksk, pdshom, nykyti, nykytimei)
+
+    // 商品登録・検品
+    suspend fun getToksk(tokcd: String) = dao.getToksk(tokcd)
+
+    suspend fun getPdshom(barcd1: String, barcd2: String) = dao.getPdshom(barcd1, barcd2)
+
+    suspend fun insertSNDDAT(row: SNDDAT) = dao.insertSNDDAT(row)
+
+    suspend fun getSndDatGymno() = dao.getSndDatGymno()
+
+    suspend fun getSndDat(gymno: List<String>) = dao.getSndDat(gymno)
+
+    suspend fun deleteSndDat(gymno: List<String>) = dao.deleteSndDat(gymno)
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.dorsavio.stormhtsystem.StormHTApplication
 import com.dorsavio.stormhtsystem.ui.myDBViewModelFactory
 
-private class InitialDataViewModelFactoryProvider(
+internal class InitialDataViewModelFactoryProvider(
     private val owner: SendDataClass,
 ) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {

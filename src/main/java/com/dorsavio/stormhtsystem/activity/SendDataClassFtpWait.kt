@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Dismisses even on exception or cancellation, so the dialog never stays shown.
  */
-private suspend fun SendDataClass.ftpwait(btnNo: Int, dataName: String) {
+internal suspend fun SendDataClass.ftpwait(btnNo: Int, dataName: String) {
     try {
         progressDialog.show(supportFragmentManager, "dialog")
         withContext(Dispatchers.IO) {

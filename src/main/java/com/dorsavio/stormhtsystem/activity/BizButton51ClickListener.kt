@@ -3,15 +3,15 @@ package com.dorsavio.stormhtsystem.activity
 import android.view.View
 import android.widget.Button
 
-// button is the activity's binding.bizButton41
-private class BizButton41ClickListener(
+// button is the activity's binding.bizButton51
+internal class BizButton51ClickListener(
     private val owner: SendDataClass,
     private val button: Button,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Clicks are ignored while the button is activated; otherwise event 41 fires.
+        // Clicks are ignored while the button is activated; otherwise event 51 fires.
         if (!button.isActivated) {
-            owner.bizButtonEvent(41)
+            owner.bizButtonEvent(51)
         }
     }
 }

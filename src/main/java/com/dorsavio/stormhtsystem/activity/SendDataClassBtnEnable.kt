@@ -3,4 +3,4 @@ package com.dorsavio.stormhtsystem.activity
 /**
  * Only delegates to initialData; it is suspend, so callers need a coroutine.
  */
-private suspend fun SendDataClass.btnEnable() = initialData()
+internal suspend fun SendDataClass.btnEnable() = initialData()

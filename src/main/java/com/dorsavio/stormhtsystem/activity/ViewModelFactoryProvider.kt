@@ -3,7 +3,7 @@ package com.dorsavio.stormhtsystem.activity
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class ViewModelFactoryProvider(
+internal class ViewModelFactoryProvider(
     private val activity: ComponentActivity,
 ) : () -> ViewModelProvider.Factory {
     /**

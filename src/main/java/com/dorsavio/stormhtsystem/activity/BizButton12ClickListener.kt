@@ -3,15 +3,15 @@ package com.dorsavio.stormhtsystem.activity
 import android.view.View
 import android.widget.Button
 
-// button is the activity's binding.bizButton51
-private class BizButton51ClickListener(
+// button is the activity's binding.bizButton12
+internal class BizButton12ClickListener(
     private val owner: SendDataClass,
     private val button: Button,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Clicks are ignored while the button is activated; otherwise event 51 fires.
+        // Clicks are ignored while the button is activated; otherwise event 12 fires.
         if (!button.isActivated) {
-            owner.bizButtonEvent(51)
+            owner.bizButtonEvent(12)
         }
     }
 }

@@ -3,15 +3,15 @@ package com.dorsavio.stormhtsystem.activity
 import android.view.View
 import android.widget.Button
 
-// button is the activity's binding.bizButton21
-private class BizButton21ClickListener(
+// button is the activity's binding.bizButton41
+internal class BizButton41ClickListener(
     private val owner: SendDataClass,
     private val button: Button,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Clicks are ignored while the button is activated; otherwise event 21 fires.
+        // Clicks are ignored while the button is activated; otherwise event 41 fires.
         if (!button.isActivated) {
-            owner.bizButtonEvent(21)
+            owner.bizButtonEvent(41)
         }
     }
 }

@@ -3,15 +3,15 @@ package com.dorsavio.stormhtsystem.activity
 import android.view.View
 import android.widget.Button
 
-// button is the activity's binding.bizButton12
-private class BizButton12ClickListener(
+// button is the activity's binding.bizButton21
+internal class BizButton21ClickListener(
     private val owner: SendDataClass,
     private val button: Button,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Clicks are ignored while the button is activated; otherwise event 12 fires.
+        // Clicks are ignored while the button is activated; otherwise event 21 fires.
         if (!button.isActivated) {
-            owner.bizButtonEvent(12)
+            owner.bizButtonEvent(21)
         }
     }
 }

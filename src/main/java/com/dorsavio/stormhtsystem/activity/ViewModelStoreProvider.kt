@@ -3,7 +3,7 @@ package com.dorsavio.stormhtsystem.activity
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class ViewModelStoreProvider(
+internal class ViewModelStoreProvider(
     private val activity: ComponentActivity,
 ) : () -> ViewModelStore {
     /**

@@ -2,7 +2,7 @@ package com.dorsavio.stormhtsystem.activity
 
 import android.view.View
 
-private class CloseClickListener(
+internal class CloseClickListener(
     private val owner: SendDataClass,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
