@@ -50,6 +50,36 @@ interface CMNDEFDao {
     // 商品登録（未送信データに１行）
     @Insert suspend fun insertSNDDAT(row: SNDDAT)
 
+    // 商品検索（商品コード・商品名・バーコードの一部）
+    @Query("SELECT * FROM PDSHOM WHERE SHOCD LIKE '%' || :cond || '%' OR SHONM LIKE '%' || :cond || '%' OR BARCD1 LIKE '%' || :cond || '%' OR BARCD2 LIKE '%' || :cond || '%' ORDER BY SHOCD")
+    suspend fun searchPdshom(cond: String): List<PDSHOM>
+
+    // 検品予定の見出し
+    @Query("SELECT * FROM NYKYTI WHERE GYMNO = :gymno AND REGNO = :regno ORDER BY ROWID LIMIT 1")
+    suspend fun getNykyti(gymno: String, regno: String): NYKYTI?
+
+    // 検品予定の明細（概要画面: 商品名・指示数・検品数）
+    @Query("SELECT M.ROWID, M.SHOCD, IFNULL(P.SHONM, '') AS SHONM, M.PREQTY, M.CHKQTY FROM NYKYTIMEI M LEFT JOIN PDSHOM P ON P.SHOCD = M.SHOCD WHERE M.GYMNO = :gymno AND M.REGNO = :regno ORDER BY M.ROWID")
+    fun getKenpinMeiList(gymno: String, regno: String): LiveData<List<KenpinMeiRec>>
+
+    // 検品する商品の明細行
+    @Query("SELECT * FROM NYKYTIMEI WHERE GYMNO = :gymno AND REGNO = :regno AND SHOCD = :shocd ORDER BY ROWID LIMIT 1")
+    suspend fun getKenpinMei(gymno: String, regno: String, shocd: String): NYKYTIMEI?
+
+    @Query("UPDATE NYKYTIMEI SET CHKQTY = :chkqty WHERE ROWID = :rowid")
+    suspend fun updateChkqty(rowid: Int, chkqty: Int)
+
+    @Query("DELETE FROM SNDDAT WHERE GYMNO = :gymno AND REGNO = :regno AND SHOCD = :shocd")
+    suspend fun deleteKenpinSNDDAT(gymno: String, regno: String, shocd: String)
+
+    // 検品数の更新: 明細の検品数と、その商品の未送信データ（予定・商品ごとに１行）を置き換える
+    @Transaction
+    suspend fun updateKenpin(rowid: Int, chkqty: Int, row: SNDDAT) {
+        updateChkqty(rowid, chkqty)
+        deleteKenpinSNDDAT(row.GYMNO, row.REGNO, row.SHOCD)
+        insertSNDDAT(row)
+    }
+
     // ---- 送信・削除（SendDataClass, DeleteDataClass） ----
 
     // 未送信データのある業務番号

@@ -74,3 +74,12 @@ data class NykYtiListRec(
     val CFMFLG: String,
     var SELFLG: Int
 )
+
+/** 検品予定明細の行（概要画面: SHONM は商品マスタから） */
+data class KenpinMeiRec(
+    val ROWID: Int,
+    val SHOCD: String,
+    val SHONM: String,
+    val PREQTY: Int,
+    val CHKQTY: Int
+)

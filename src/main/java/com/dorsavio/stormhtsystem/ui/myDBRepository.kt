@@ -22,6 +22,16 @@ class myDBRepository(private val dao: CMNDEFDao) {
 
     suspend fun insertSNDDAT(row: SNDDAT) = dao.insertSNDDAT(row)
 
+    suspend fun searchPdshom(cond: String) = dao.searchPdshom(cond)
+
+    suspend fun getNykyti(gymno: String, regno: String) = dao.getNykyti(gymno, regno)
+
+    fun getKenpinMeiList(gymno: String, regno: String) = dao.getKenpinMeiList(gymno, regno)
+
+    suspend fun getKenpinMei(gymno: String, regno: String, shocd: String) = dao.getKenpinMei(gymno, regno, shocd)
+
+    suspend fun updateKenpin(rowid: Int, chkqty: Int, row: SNDDAT) = dao.updateKenpin(rowid, chkqty, row)
+
     suspend fun getSndDatGymno() = dao.getSndDatGymno()
 
     suspend fun getSndDat(gymno: List<String>) = dao.getSndDat(gymno)

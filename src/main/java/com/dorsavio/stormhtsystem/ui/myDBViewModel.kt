@@ -3,6 +3,9 @@ package com.dorsavio.stormhtsystem.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.dorsavio.stormhtsystem.db.KenpinMeiRec
+import com.dorsavio.stormhtsystem.db.NYKYTI
+import com.dorsavio.stormhtsystem.db.NYKYTIMEI
 import com.dorsavio.stormhtsystem.db.NykYtiListRec
 import com.dorsavio.stormhtsystem.db.PDSHOM
 import com.dorsavio.stormhtsystem.db.TOKSK
@@ -24,6 +27,16 @@ class myDBViewModel(private val repository: myDBRepository) : ViewModel() {
 
     // 商品登録
     suspend fun insertSNDDAT(row: SNDDAT) = repository.insertSNDDAT(row)
+
+    // 検品予定の見出しと明細
+    suspend fun getNykyti(gymno: String, regno: String): NYKYTI? = repository.getNykyti(gymno, regno)
+
+    fun getKenpinMeiList(gymno: String, regno: String): LiveData<List<KenpinMeiRec>> = repository.getKenpinMeiList(gymno, regno)
+
+    suspend fun getKenpinMei(gymno: String, regno: String, shocd: String): NYKYTIMEI? = repository.getKenpinMei(gymno, regno, shocd)
+
+    // 検品数の更新
+    suspend fun updateKenpin(rowid: Int, chkqty: Int, row: SNDDAT) = repository.updateKenpin(rowid, chkqty, row)
 
     // 未送信データのある業務番号
     suspend fun getSndDatGymno(): List<String> = repository.getSndDatGymno()

@@ -3,6 +3,7 @@ package com.dorsavio.stormhtsystem.activity
 import com.dorsavio.stormhtsystem.common.AppBarcodeData
 import com.dorsavio.stormhtsystem.common.AppBarcodeEventListener
 import com.dorsavio.stormhtsystem.common.AppBarcodeManager
+import com.dorsavio.stormhtsystem.common.CmnProc
 
 import kotlin.jvm.internal.Ref
 
