@@ -9,7 +9,6 @@ import com.dorsavio.stormhtsystem.R
 import com.dorsavio.stormhtsystem.StormHTApplication
 import com.dorsavio.stormhtsystem.common.AlertDialogFragmentEx
 import com.dorsavio.stormhtsystem.common.CmnProc
-import com.dorsavio.stormhtsystem.common.PrefIO
 import com.dorsavio.stormhtsystem.databinding.ActivitySendBinding
 import com.dorsavio.stormhtsystem.ui.myDBViewModel
 import com.dorsavio.stormhtsystem.ui.myDBViewModelFactory
@@ -30,7 +29,6 @@ class DeleteDataClass : AppCompatActivity() {
 
     val CmnProc_2 = CmnProc()
 
-    private val prefIO = PrefIO()
 
     private val viewModel by viewModels<myDBViewModel> {
         myDBViewModelFactory((application as StormHTApplication).repository)
@@ -45,7 +43,7 @@ class DeleteDataClass : AppCompatActivity() {
         binding.textMessage.text = "削除する業務を選んで下さい。"
 
         //業務ボタン押下
-        for ((btnNo, button) in bizButtons()) {
+        for ((btnNo, button) in SendDataClass.bizButtons(binding)) {
             button.setOnClickListener { bizButtonEvent(btnNo) }
         }
 
@@ -63,15 +61,9 @@ class DeleteDataClass : AppCompatActivity() {
         lifecycleScope.launch { initialData() }
     }
 
-    private fun bizButtons() = mapOf(11 to binding.bizButton11, 12 to binding.bizButton12, 21 to binding.bizButton21,
-        31 to binding.bizButton31, 41 to binding.bizButton41, 51 to binding.bizButton51)
-
     // 未送信データのある業務のボタンを押せるようにする
     private suspend fun initialData() {
-        val gymno = viewModel.getSndDatGymno()
-        for ((btnNo, button) in bizButtons()) {
-            button.isEnabled = SendDataClass.BUSINESSES.getValue(btnNo).gymno.any { it in gymno }
-        }
+        SendDataClass.enableBizButtons(binding, viewModel.getSndDatGymno())
     }
 
     private fun bizButtonEvent(btnNo: Int) {
@@ -93,8 +85,7 @@ class DeleteDataClass : AppCompatActivity() {
             // 送信待ちのファイルがこの業務のものなら送信待ちを解く
             if (business.isFileOf(myApp.appCheckSendFilePath)) {
                 File(myApp.appCheckSendFilePath).delete()
-                prefIO.writeSettingS(this@DeleteDataClass, "check_send_file_path", "")
-                myApp.appCheckSendFilePath = ""
+                SendDataClass.setSendFilePath(this@DeleteDataClass, "")
             }
             initialData()
             val message = "${business.label}の未送信データを削除しました。"

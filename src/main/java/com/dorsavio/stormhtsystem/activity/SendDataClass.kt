@@ -1,5 +1,6 @@
 package com.dorsavio.stormhtsystem.activity
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Vibrator
 import android.util.Log
@@ -32,7 +33,6 @@ class SendDataClass : AppCompatActivity() {
 
     val CmnProc_2 = CmnProc()
 
-    private val prefIO = PrefIO()
 
     private val className: String = this.javaClass.simpleName
 
@@ -70,12 +70,7 @@ class SendDataClass : AppCompatActivity() {
 
     // 未送信データのある業務のボタンを押せるようにする
     suspend fun initialData() {
-        val gymno = viewModel.getSndDatGymno()
-        val buttons = mapOf(11 to binding.bizButton11, 12 to binding.bizButton12, 21 to binding.bizButton21,
-            31 to binding.bizButton31, 41 to binding.bizButton41, 51 to binding.bizButton51)
-        for ((btnNo, button) in buttons) {
-            button.isEnabled = BUSINESSES.getValue(btnNo).gymno.any { it in gymno }
-        }
+        enableBizButtons(binding, viewModel.getSndDatGymno())
     }
 
     fun bizButtonEvent(btnNo: Int) {
@@ -131,10 +126,7 @@ class SendDataClass : AppCompatActivity() {
         file.delete()
     }
 
-    private fun setSendFilePath(path: String) {
-        prefIO.writeSettingS(this, "check_send_file_path", path)
-        myApp.appCheckSendFilePath = path
-    }
+    private fun setSendFilePath(path: String) = setSendFilePath(this, path)
 
     // 送信ボタンの業務（dataName: 送信ファイル名の頭 label: 業務名 gymno: 業務番号）
     class Business(val dataName: String, val label: String, val gymno: List<String>) {
@@ -143,6 +135,23 @@ class SendDataClass : AppCompatActivity() {
     }
 
     companion object {
+        // 業務ボタン（送信・削除画面）
+        fun bizButtons(binding: ActivitySendBinding) = mapOf(11 to binding.bizButton11, 12 to binding.bizButton12,
+            21 to binding.bizButton21, 31 to binding.bizButton31, 41 to binding.bizButton41, 51 to binding.bizButton51)
+
+        // 未送信データのある業務のボタンを押せるようにする（送信・削除画面）
+        fun enableBizButtons(binding: ActivitySendBinding, gymno: List<String>) {
+            for ((btnNo, button) in bizButtons(binding)) {
+                button.isEnabled = BUSINESSES.getValue(btnNo).gymno.any { it in gymno }
+            }
+        }
+
+        // 送信待ちのファイル（check_send_file_path）を設定・解除する
+        fun setSendFilePath(ctx: Context, path: String) {
+            PrefIO().writeSettingS(ctx, "check_send_file_path", path)
+            StormHTApplication.getInstance().appCheckSendFilePath = path
+        }
+
         // ボタン番号（メインメニューと同じ）ごとの業務
         val BUSINESSES = mapOf(
             11 to Business("SIRNYK", "仕入入荷", listOf("11", "12")),
