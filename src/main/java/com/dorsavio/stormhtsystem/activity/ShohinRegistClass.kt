@@ -227,9 +227,13 @@ class ShohinRegistClass : AppCompatActivity() {
         val rec = runBlocking { myDBViewModel.getPdshom(barcd1, barcd2) }
         if (rec == null) {
             shohin = null
+            kenpinMei = null
             gPreBARCD1 = ""
             gPreBARCD2 = ""
             binding.textSHONM.text = ""
+            binding.textNumber1b.setText("")
+            binding.textNumber2b.setText("")
+            binding.textNumber3.setText("")
             showAlert(10001, "商品が登録されていません。\n" + (barcd1 + " " + barcd2).trim(), ShohinRegistDialogClickListener1(this))
             return false
         }

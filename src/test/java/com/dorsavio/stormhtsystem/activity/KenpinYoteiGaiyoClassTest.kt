@@ -1,11 +1,13 @@
 package com.dorsavio.stormhtsystem.activity
 
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsavio.stormhtsystem.R
 import com.dorsavio.stormhtsystem.StormHTApplication
+import com.dorsavio.stormhtsystem.common.AlertDialogFragmentEx
 import com.dorsavio.stormhtsystem.common.BarcodeType
 import com.dorsavio.stormhtsystem.later
 import com.dorsavio.stormhtsystem.launch
@@ -130,6 +132,24 @@ class KenpinYoteiGaiyoClassTest : RegistTestBase() {
         again.save()
         assertTrue(again.isFinishing)
         assertEquals(listOf("21,,$today,T1,S1,4900000000011,,5,,5"), sent())
+    }
+
+    @Test
+    fun aBarcodeWithNoProductLeavesNoLineOfTheEarlierProduct() {
+        prefs("移動入荷(検品)" to true, "指示数以外の完了" to false)
+        val screen = scheduleList(12, 1).choose(0)!!.inspect()
+        val figures = { listOf(R.id.textNumber1b, R.id.textNumber2b, R.id.textNumber3).map { screen.text(it) } }
+        scanner.read("4900000000028" to BarcodeType.EAN13.id)
+        waitFor("line") { figures() == listOf("3", "0", "3") }
+        scanner.read("4999999999990" to BarcodeType.EAN13.id)
+        waitFor("message") { screen.alert() != null }
+        assertEquals(listOf("", "", ""), figures())
+        assertEquals(listOf("商品が登録されていません。\n4999999999990"),
+            screen.supportFragmentManager.fragments.map { ((it as AlertDialogFragmentEx).dialog as AlertDialog).message() })
+        screen.alert()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        later()
+        scanner.read("4900000000028" to BarcodeType.EAN13.id)
+        waitFor("line again") { figures() == listOf("3", "0", "3") }
     }
 
     @Test
