@@ -1,21 +1,32 @@
 // Stand-in for the device's scan service (drametix.scanservice.* broadcasts). It keeps the settings
 // it is sent; asked to scan, it answers with the .data and .datatype broadcasts of the barcodes
-// presented to it (two of them in multi-code mode), or with "No Read" when none is.
+// presented to it (two of them in multi-code mode), or with "No Read" when none is. It also keeps
+// the USS profiles: IMPORT_PROFILE takes the profile file at its PATH (or each file of that
+// folder), EXPORT_ALL_PROFILES writes them, the default profile always among them, into the
+// folder ScannerCtrl reads, and FACTORY_RESET clears them.
 package com.drametix.scanservice;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class ScanServiceStandIn {
     private static final String PREFIX= "drametix.scanservice.";
+    private static final String PROFILE_PREFIX= "com.drametix.scanservice.action.";
+    private static final String DEFAULT_PROFILE= "default_uss_profile.profile";
 
     private final Context mContext;
     /** Each .setting received: "EXTEND/EXT/NUM" (EXT and NUM as two hex digits) -> VALUE. */
@@ -26,12 +37,17 @@ public class ScanServiceStandIn {
     /** Sends each code's .datatype before its .data (the app must take either order). */
     public boolean typeFirst;
     private final List<Object[]> mPresented= new ArrayList<>();
+    /** The USS profiles, by file name (the default one empty until imported). */
+    public final Map<String, byte[]> profiles= new TreeMap<>();
 
     public ScanServiceStandIn(Context context) {
         mContext= context;
         IntentFilter filter= new IntentFilter();
         for (String a : new String[] {"start", "setting", "sound", "vibration", "scan2key_setting", "software_scankey"}) {
             filter.addAction(PREFIX + a);
+        }
+        for (String a : new String[] {"IMPORT_PROFILE", "EXPORT_ALL_PROFILES", "FACTORY_RESET"}) {
+            filter.addAction(PROFILE_PREFIX + a);
         }
         context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
     }
@@ -67,6 +83,32 @@ public class ScanServiceStandIn {
         }
     }
 
+    private void profiles(String action, Bundle e) throws IOException {
+        switch (action) {
+            case "IMPORT_PROFILE":
+                File from= new File(e.getString("com.drametix.scanservice.extra.PATH"));
+                for (File f : from.isDirectory() ? from.listFiles() : new File[] {from}) {
+                    profiles.put(f.getName(), Files.readAllBytes(f.toPath()));
+                }
+                break;
+            case "EXPORT_ALL_PROFILES":
+                File dir= new File(Environment.getExternalStorageDirectory(),
+                        Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? "Android/data/com.drametix.scanservice/files/profile" : "USSExport/Profile");
+                dir.mkdirs();
+                for (File old : dir.listFiles()) {
+                    old.delete();
+                }
+                Files.write(new File(dir, DEFAULT_PROFILE).toPath(), new byte[0]);
+                for (Map.Entry<String, byte[]> p : profiles.entrySet()) {
+                    Files.write(new File(dir, p.getKey()).toPath(), p.getValue());
+                }
+                break;
+            case "FACTORY_RESET":
+                profiles.clear();
+                break;
+        }
+    }
+
     private void send(String action, Intent intent) {
         mContext.sendBroadcast(intent.setAction(PREFIX + action));
     }
@@ -75,7 +117,8 @@ public class ScanServiceStandIn {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle e= intent.getExtras() != null ? intent.getExtras() : new Bundle();
-            switch (intent.getAction().substring(PREFIX.length())) {
+            String action= intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            switch (action) {
                 case "start":
                     started= true;
                     break;
@@ -96,6 +139,12 @@ public class ScanServiceStandIn {
                         scan();
                     }
                     break;
+                default:
+                    try {
+                        profiles(action, e);
+                    } catch (IOException ex) {
+                        // Like the service, it answers nothing: an export then writes no file.
+                    }
             }
         }
     };

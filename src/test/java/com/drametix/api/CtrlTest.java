@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.BatteryManager;
@@ -37,6 +38,7 @@ import com.drametix.dmservice.LocationService;
 import com.drametix.dmservice.ScannerService;
 import com.drametix.dmservice.SecurityService;
 import com.drametix.logger.LoggerAPIAIDLService;
+import com.drametix.scanservice.ScanServiceStandIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -217,6 +219,20 @@ public class CtrlTest {
         check(offMain(() -> ctrl.exportSettings("/sdcard/out")), 0, null);
         assertEquals("beep=on", new String(Files.readAllBytes(new File(dir("out"), ScannerService.SETTINGS_FILE).toPath())));
         check(ctrl.importSettings(""), 1, "ScannerCtrl, importSettings failed: folderPath cannot be empty.");
+
+        // USS profiles: the scan service (its stand-in) with its profile management launcher.
+        new ScanServiceStandIn(app);
+        ComponentName profiles= new ComponentName("com.drametix.scanservice", "com.drametix.scanservice.ProfileManagementActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(profiles);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(profiles,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        Files.write(new File(dir("uss"), "default_uss_profile.profile").toPath(), "beep=off".getBytes());
+        check(offMain(() -> ctrl.importUSSProfile("/sdcard/uss/default_uss_profile.profile")), 0, "");
+        check(offMain(() -> ctrl.exportUSSProfile("/sdcard/uss/set")), 0, "");
+        assertEquals("beep=off", new String(Files.readAllBytes(new File(dir("uss/set"), "default_uss_profile.profile").toPath())));
+        check(offMain(ctrl::resetUSSProfile), 0, "");
+        check(offMain(() -> ctrl.exportUSSProfile("/sdcard/uss/reset")), 0, "");
+        assertEquals("", new String(Files.readAllBytes(new File(dir("uss/reset"), "default_uss_profile.profile").toPath())));
     }
 
     @Test

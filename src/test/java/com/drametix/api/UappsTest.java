@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,7 +22,9 @@ import com.drametix.api.uapps.EnterpriseKeyboardCtrl;
 import com.drametix.api.uapps.MoboLinkCtrl;
 import com.drametix.api.uapps.StageGoCtrl;
 import com.drametix.lib.appctrl.AppCtrl;
+import com.drametix.enterprisekeyboard.service.SettingsByIntentActivity;
 import com.drametix.stagego2.StageGoStandIn;
+import com.ute.eu.ELauncher.ELauncherStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,24 +35,32 @@ import java.util.concurrent.FutureTask;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK classes that drive other apps and files, run as a caller would: per class one call that
- * reaches its target with the values given, and one bad input.
+ * reaches its target with the values given, and one bad input; where a stand-in plays the app,
+ * its settings' round trip (set or import, export, reset).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UappsTest {
     private final Application app= RuntimeEnvironment.getApplication();
 
-    /** Runs call on a worker thread while the main looper delivers the broadcasts. */
-    private static <T> T offMain(Callable<T> call) throws Exception {
+    /**
+     * Runs call on a worker thread while the main looper delivers the broadcasts and, as the device
+     * would, the activities asked for are started.
+     */
+    private <T> T offMain(Callable<T> call) throws Exception {
         FutureTask<T> task= new FutureTask<>(call);
         new Thread(task).start();
-        while (!task.isDone()) {
+        for (boolean done= false; !done; Thread.sleep(2)) {
+            done= task.isDone();
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+            for (Intent next; (next= shadowOf(app).getNextStartedActivity()) != null; ) {
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+            }
         }
         return task.get();
     }
@@ -85,12 +96,20 @@ public class UappsTest {
     @Test
     public void elauncherCtrl() throws Exception {
         install("com.ute.eu.ELauncher", 20003, 0);
+        new ELauncherStandIn(app);
         ElauncherCtrl ctrl= new ElauncherCtrl(app);
         check(ctrl.setKioskApp("com.example.kiosk/.Main"), 0, "ElauncherCtrl, setKioskApp success");
         Intent sent= lastBroadcast("com.ute.eu.ELauncher.action.setting");
         assertEquals("com.ute.eu.ELauncher", sent.getPackage());
         assertEquals(List.of("packageName = com.example.kiosk", "className = com.example.kiosk.Main"),
                 sent.getStringArrayListExtra("KioskApp"));
+        // The stand-in keeps the setting, exports it and forgets it on reset.
+        check(offMain(() -> ctrl.exportSettings("/sdcard/set.txt")), 0, "");
+        assertEquals("KioskApp=packageName = com.example.kiosk\nKioskApp=className = com.example.kiosk.Main\n",
+                new String(Files.readAllBytes(sdcard("set.txt").toPath())));
+        check(ctrl.resetSettings(), 0, "ElauncherCtrl, resetSettings success");
+        check(offMain(() -> ctrl.exportSettings("/sdcard/reset.txt")), 0, "");
+        assertEquals("", new String(Files.readAllBytes(sdcard("reset.txt").toPath())));
         check(ctrl.setKioskApp(""), 1, "ElauncherCtrl, setKioskApp() failed: pkg cannot be empty.");
     }
 
@@ -107,6 +126,13 @@ public class UappsTest {
                 started.getComponent());
         assertEquals("drametix.service.keyboard.settingbyintent", started.getAction());
         assertEquals("import", started.getStringExtra("Request"));
+        // The keyboard (its stand-in) takes the imported settings, exports them and forgets them on reset.
+        Robolectric.buildActivity(SettingsByIntentActivity.class, started).create();
+        check(offMain(() -> ctrl.exportSettings("/sdcard/kb/set.conf")), 0, "");
+        assertEquals("lang=ja", new String(Files.readAllBytes(sdcard("kb/set.conf").toPath())));
+        check(offMain(ctrl::resetSettings), 0, "");
+        check(offMain(() -> ctrl.exportSettings("/sdcard/kb/reset.conf")), 0, "");
+        assertEquals("", new String(Files.readAllBytes(sdcard("kb/reset.conf").toPath())));
         check(ctrl.importSettings("/sdcard/none"), 1, "EnterpriseKeyboardCtrl, importSetting(), assign file path is not exist.");
     }
 
