@@ -33,6 +33,7 @@ import com.drametix.dmservice.AudioService;
 import com.drametix.dmservice.BatteryService;
 import com.drametix.dmservice.DmiCtrlService;
 import com.drametix.dmservice.GeneralService;
+import com.drametix.dmservice.IDmiCtrlAidl;
 import com.drametix.dmservice.KeypadService;
 import com.drametix.dmservice.LocationService;
 import com.drametix.dmservice.ScannerService;
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -153,6 +155,18 @@ public class CtrlTest {
         check(gps, 0, "DmiCtrl, DCMO_Get success");
         assertEquals(DmiCtrl.ENABLE, gps.getInt("Status"));
         check(ctrl.DCMO_Set("GPS", 5), 1, "DmiCtrl, DCMO_Set failed, parameter enable is out of range (0 or 1).");
+
+        // A service that refuses doze mode: the refusal is reported as a failure.
+        resetStatics();
+        Bundle refused= new Bundle();
+        refused.putBoolean("Result", false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(dm("dmi"), new ComponentName(DM, "Refusing"), new IDmiCtrlAidl.Stub() {
+            @Override public Bundle GetModuleStatus(String module) { return refused; }
+            @Override public Bundle EnableModule(String module) { return refused; }
+            @Override public Bundle DisableModule(String module) { return refused; }
+        });
+        DmiCtrl refusing= new DmiCtrl(app);
+        check(offMain(() -> refusing.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.ENABLE)), 1, "DmiCtrl, DCMO_Set fail");
     }
 
     @Test
@@ -220,12 +234,19 @@ public class CtrlTest {
         assertEquals("beep=on", new String(Files.readAllBytes(new File(dir("out"), ScannerService.SETTINGS_FILE).toPath())));
         check(ctrl.importSettings(""), 1, "ScannerCtrl, importSettings failed: folderPath cannot be empty.");
 
-        // USS profiles: the scan service (its stand-in) with its profile management launcher.
-        new ScanServiceStandIn(app);
+        // USS profiles: the scan service's profile management launcher.
         ComponentName profiles= new ComponentName("com.drametix.scanservice", "com.drametix.scanservice.ProfileManagementActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(profiles);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(profiles,
                 new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        // While the scan service does not answer, a profile left by an earlier export is not taken
+        // for a new one, and the binding is let go once idle.
+        Files.write(new File(dir("USSExport/Profile"), "default_uss_profile.profile").toPath(), "stale".getBytes());
+        check(offMain(() -> ctrl.exportUSSProfile("/sdcard/uss/stale")), 1, "USS profile Export function fail, USS profile default folder no data.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // The scan service (its stand-in) answers.
+        new ScanServiceStandIn(app);
         Files.write(new File(dir("uss"), "default_uss_profile.profile").toPath(), "beep=off".getBytes());
         check(offMain(() -> ctrl.importUSSProfile("/sdcard/uss/default_uss_profile.profile")), 0, "");
         check(offMain(() -> ctrl.exportUSSProfile("/sdcard/uss/set")), 0, "");

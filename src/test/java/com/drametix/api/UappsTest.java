@@ -21,12 +21,14 @@ import com.drametix.api.uapps.ElauncherCtrl;
 import com.drametix.api.uapps.EnterpriseKeyboardCtrl;
 import com.drametix.api.uapps.MoboLinkCtrl;
 import com.drametix.api.uapps.StageGoCtrl;
+import com.drametix.api.util.BroadcastHandler;
 import com.drametix.lib.appctrl.AppCtrl;
 import com.drametix.enterprisekeyboard.service.SettingsByIntentActivity;
 import com.drametix.stagego2.StageGoStandIn;
 import com.ute.eu.ELauncher.ELauncherStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -111,6 +113,12 @@ public class UappsTest {
         check(offMain(() -> ctrl.exportSettings("/sdcard/reset.txt")), 0, "");
         assertEquals("", new String(Files.readAllBytes(sdcard("reset.txt").toPath())));
         check(ctrl.setKioskApp(""), 1, "ElauncherCtrl, setKioskApp() failed: pkg cannot be empty.");
+
+        // An older ELauncher reads the kiosk app from a file: more than two parts keep the package alone.
+        install("com.ute.eu.ELauncher", 10400, 0);
+        check(ctrl.setKioskApp("com.example.kiosk/com.example.kiosk/Main"), 0, "ElauncherCtrl, setKioskApp success");
+        assertEquals("packageName=com.example.kiosk", new String(Files.readAllBytes(
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "KioskApp.txt").toPath())));
     }
 
     @Test
@@ -134,6 +142,11 @@ public class UappsTest {
         check(offMain(() -> ctrl.exportSettings("/sdcard/kb/reset.conf")), 0, "");
         assertEquals("", new String(Files.readAllBytes(sdcard("kb/reset.conf").toPath())));
         check(ctrl.importSettings("/sdcard/none"), 1, "EnterpriseKeyboardCtrl, importSetting(), assign file path is not exist.");
+
+        // The shared config file itself, named by its folder, is imported as it stands.
+        Files.write(sdcard("drametix/EnterpriseKeyboard/settings.conf").toPath(), "lang=en".getBytes());
+        check(ctrl.importSettings("/sdcard/drametix/EnterpriseKeyboard/"), 0, "");
+        assertEquals("lang=en", new String(Files.readAllBytes(sdcard("drametix/EnterpriseKeyboard/settings.conf").toPath())));
     }
 
     @Test
@@ -149,6 +162,18 @@ public class UappsTest {
 
     @Test
     public void stageGoCtrl() throws Exception {
+        // A reply that comes after its call gave up (here while another call holds the receiver)
+        // does not stand for the next call, which StageGo does not answer.
+        StageGoCtrl unanswered= new StageGoCtrl(app);
+        Field handler= StageGoCtrl.class.getDeclaredField("mBroadcastHandler");
+        handler.setAccessible(true);
+        BroadcastHandler receiver= (BroadcastHandler) handler.get(unanswered);
+        long held= receiver.getTicket();
+        app.sendBroadcast(new Intent("ActionStageGoResult").putExtra("SetReportPath", "Success"));
+        shadowOf(Looper.getMainLooper()).idle();
+        check(offMain(() -> unanswered.setReportPath("/sdcard/late")), 1, "StageGoCtrl, setReportPath fail");
+        receiver.releaseTicket(held);
+
         StageGoStandIn stageGo= new StageGoStandIn();
         app.registerReceiver(stageGo, new IntentFilter(StageGoStandIn.ACTION), Context.RECEIVER_EXPORTED);
         StageGoCtrl ctrl= new StageGoCtrl(app);

@@ -762,8 +762,8 @@ public class DmiCtrl {
     }
 
     /**
-     * Tries dmservice first, then the Dcmo binding. When a call returns, the code is always
-     * RESULT_CODE_SUCCESS, whatever KEY_RESULT the service put in the reply.
+     * Tries dmservice first, then the Dcmo binding. When a call returns, the code follows the
+     * KEY_RESULT the service put in the reply, as in DCMO_Get.
      */
     private Bundle getDozeMode() {
         Bundle bundle = null;
@@ -773,7 +773,10 @@ public class DmiCtrl {
                 Bundle serviceResult = DmiCtrlAidl.GetModuleStatus(DMI_DOZE_MODE);
                 Log.i(TAG, "DmiCtrl, DCMO_Get, ServiceResult= " + serviceResult.getBoolean(KEY_RESULT) + ", ServiceStatus=" + serviceResult.getInt(KEY_STATUS));
                 // The service Bundle is returned with the error code and message added in place.
-                bundle = setBundleResult(serviceResult, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success");
+                if (serviceResult.getBoolean(KEY_RESULT))
+                    bundle = setBundleResult(serviceResult, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success");
+                else
+                    bundle = setBundleResult(serviceResult, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Get fail");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -788,7 +791,10 @@ public class DmiCtrl {
                 try {
                     Bundle serviceResult = DmiCtrlAidlOld.GetModuleStatus(DMI_DOZE_MODE);
                     Log.i(TAG, "DmiCtrl, DCMO_Get, ServiceResult= " + serviceResult.getBoolean(KEY_RESULT) + ", ServiceStatus=" + serviceResult.getInt(KEY_STATUS));
-                    bundle = setBundleResult(serviceResult, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success");
+                    if (serviceResult.getBoolean(KEY_RESULT))
+                        bundle = setBundleResult(serviceResult, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Get success");
+                    else
+                        bundle = setBundleResult(serviceResult, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Get fail");
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -830,12 +836,14 @@ public class DmiCtrl {
                     // to 0 or 1.
                     bundle = setBundleResult(RESULT_CODE_ERROR, "enable is invalid: " + enable);
                 }
-                // When this fails, the raw service Bundle is returned without an error code or
+                // When the service reports a failure, its Bundle is returned with the error code and
                 // message added.
                 if (result && status != -1) {
                     bundle = setBundleResult(serviceResult, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Set success");
                     bundle.putBoolean(KEY_RESULT, result);
                     bundle.putInt(KEY_STATUS, status);
+                } else if (serviceResult != null) {
+                    bundle = setBundleResult(serviceResult, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Set fail");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -866,6 +874,8 @@ public class DmiCtrl {
                         bundle = setBundleResult(serviceResult, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Set success");
                         bundle.putBoolean(KEY_RESULT, result);
                         bundle.putInt(KEY_STATUS, status);
+                    } else if (serviceResult != null) {
+                        bundle = setBundleResult(serviceResult, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Set fail");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -224,7 +224,8 @@ public class GeneralCtrl {
         long tk = mServiceHandler.getTicket();
 
         Bundle result = null;
-        if (GeneralCtrlAidl != null) {
+        IGeneralCtrlAidl aidl = GeneralCtrlAidl;
+        if (aidl != null) {
             String _data = data;
             // A value without "/" is treated as a package name and expanded to "package/class". If
             // the package declares no input method service, _data becomes null.
@@ -233,7 +234,7 @@ public class GeneralCtrl {
             }
 
             try {
-                Bundle output = GeneralCtrlAidl.setImeCurrentKeyboard(_data);
+                Bundle output = aidl.setImeCurrentKeyboard(_data);
                 result = setBundleResult(
                         output.getInt(BUNDLE_ERROR_CODE),
                         output.getString(BUNDLE_ERROR_MSG));

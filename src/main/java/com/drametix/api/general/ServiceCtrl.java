@@ -90,11 +90,11 @@ public class ServiceCtrl {
     }
 
     /**
-     * Returns null below API 26. Otherwise it lists only the public methods declared directly on
-     * the class; inherited ones are not included.
+     * Returns null below API 24, where ExecuteMethod stops first. Otherwise it lists only the
+     * public methods declared directly on the class; inherited ones are not included.
      */
     private static List<Method> getClassFunctions(Class ClsObj) {
-        if (android.os.Build.VERSION.SDK_INT < 26)
+        if (android.os.Build.VERSION.SDK_INT < 24)
             return null;
 
         List<Method> listMethod = new ArrayList<Method>();
@@ -233,6 +233,8 @@ public class ServiceCtrl {
                 list = x;
             }
 
+            if (methodToInvoke == null)
+                throw new NoSuchMethodException("method " + methodName + " is not found");
             methodToInvoke.setAccessible(true);
             // The return value is stored under "retInvoke"; primitive results arrive boxed.
             retInvoke = methodToInvoke.invoke(object, list);

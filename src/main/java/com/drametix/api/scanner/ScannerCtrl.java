@@ -415,10 +415,12 @@ public class ScannerCtrl {
                     mContext.sendBroadcast(intent);
                 }catch(Exception e){
                     result = setBundleResult(RESULT_CODE_ERROR, "Fail to sendbroadcast to " +SCANSERVICE_PACKAGENAME);
+                    mServiceHandler.releaseTicket(ticket);
                     return result;
                 }
             }else{
                 result = setBundleResult(RESULT_CODE_ERROR, "target file is not exist." );
+                mServiceHandler.releaseTicket(ticket);
                 return result;
             }
 
@@ -462,6 +464,10 @@ public class ScannerCtrl {
             // data folder on Android 10 and lower, a shared export folder above.
             String FilePath = (android10)?A10_SYS_PROFILE_FOLDER_PATH:A11_A12_SYS_PROFILE_FOLDER_PATH;
 
+            // Profiles left by an earlier export are removed first, so only the new export ends
+            // the wait below and is copied.
+            DeleteFolder(FilePath);
+
             Intent intent = new Intent();
             intent.setPackage(SCANSERVICE_PACKAGENAME);
             intent.setAction(ACTION_EXPORT_ALL_PROFILE);
@@ -470,12 +476,12 @@ public class ScannerCtrl {
                 mContext.sendBroadcast(intent);
             }catch(Exception e){
                 result = setBundleResult(RESULT_CODE_ERROR, "Fail to sendbroadcast to " +SCANSERVICE_PACKAGENAME);
+                mServiceHandler.releaseTicket(ticket);
                 return result;
             }
             // The scan service is polled once a second for default_uss_profile.profile: presence
             // is checked after about 1 to 6 seconds, and the seventh pass fails with no data, so
-            // the wait tops out near 7 seconds. A file left by an earlier export also ends the
-            // wait, and interrupts during sleep are ignored.
+            // the wait tops out near 7 seconds. Interrupts during sleep are ignored.
             int checkTime = 0;
             // Wait until the scan service has written the exported profiles
             do {
@@ -486,6 +492,7 @@ public class ScannerCtrl {
                 if(checkTime > 6)
                 {
                     result = setBundleResult(RESULT_CODE_ERROR, "USS profile Export function fail, USS profile default folder no data.");
+                    mServiceHandler.releaseTicket(ticket);
                     return result;
                 }
             } while(!checkFileExist(FilePath+"default_uss_profile.profile").equals("PASS"));
@@ -581,6 +588,7 @@ public class ScannerCtrl {
                 mContext.sendBroadcast(intent);
             }catch(Exception e){
                 result = setBundleResult(RESULT_CODE_ERROR, "Fail to sendbroadcast to " +SCANSERVICE_PACKAGENAME);
+                mServiceHandler.releaseTicket(ticket);
                 return result;
             }
 

@@ -197,7 +197,7 @@ public class SecurityCtrl {
     
     /**
      * The application context is kept so the static field does not hold an Activity. The security
-     * handler is created once per process; the dmi handler is replaced on every construction.
+     * and dmi handlers are created once per process.
      */
     public SecurityCtrl(Context context) {        
         mContext = context.getApplicationContext();
@@ -210,8 +210,10 @@ public class SecurityCtrl {
             checkSecurityCtrlService();
         }    
         
-        mDmiServiceHandler = new ServiceHandler(mContext, DMIPKG_API_SERVICE,
-                DMI_ACTION_BIND_SERVICE, this.createDmiServiceConnectionCallback());
+        if (null == mDmiServiceHandler) {
+            mDmiServiceHandler = new ServiceHandler(mContext, DMIPKG_API_SERVICE,
+                    DMI_ACTION_BIND_SERVICE, this.createDmiServiceConnectionCallback());
+        }
     }
     
     /**

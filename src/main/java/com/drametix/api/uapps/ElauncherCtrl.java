@@ -219,7 +219,7 @@ public class ElauncherCtrl {
                 for (String p : KioskValue) {
                     // Each line is read as key=value with keys matched ignoring case. Other keys
                     // are ignored, and a later line with the same key overwrites an earlier one.
-                    String[] value = p.split("=");
+                    String[] value = p.split("=", -1);
                     if (value[0].equalsIgnoreCase("packageName")) {
                         packageName = value[1];
                     }
@@ -287,7 +287,8 @@ public class ElauncherCtrl {
             result = mFileCtrl.writeUTF8ToFile(kiosk.getPath(), kioskPkg);
         } else if (kioskPkg.contains("/")) {
             String[] KioskApp = kioskPkg.split("/");
-            if (KioskApp.length == 1) {
+            // As above, more than two segments keep only the package name.
+            if (KioskApp.length == 1 || KioskApp.length > 2) {
                 result = mFileCtrl.writeUTF8ToFile(kiosk.getPath(), String.format("packageName=%s", KioskApp[0]));
             } else if (KioskApp.length == 2) {
                 result = mFileCtrl.writeUTF8ToFile(kiosk.getPath(), String.format("packageName=%s\nclassName=%s", KioskApp[0], KioskApp[1]));

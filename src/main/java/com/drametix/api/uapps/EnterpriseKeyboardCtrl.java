@@ -101,6 +101,14 @@ public class EnterpriseKeyboardCtrl {
         return isInstalled;        
     }
     
+    /**
+     * True when path names the config file, e.g. its folder with a trailing slash expanded to
+     * ".../EnterpriseKeyboard//settings.conf", or its converted storage path.
+     */
+    private boolean isConfigFile(FileCtrl fileCtrl, String path) {
+        return new File(path).equals(new File(fileCtrl.pathConverter(ConfigFilePath).getString("REAL_PATH")));
+    }
+
     public Bundle exportSettings(String filepath) {
         Log.i(TAG, "EnterpriseKeyboardCtrl, exortSetting(), filePath:" + filepath);
         
@@ -165,9 +173,9 @@ public class EnterpriseKeyboardCtrl {
             filepath = filepath + "/settings.conf";            
         }   
         
-        // Nothing is copied when the target is the config file itself. An existing target is
-        // deleted before the copy.
-        if (!ConfigFilePath.equals(filepath)){
+        // Nothing is copied when the target is the config file itself, however the path names it.
+        // An existing target is deleted before the copy.
+        if (!isConfigFile(fileCtrl, filepath)){
             //check assign filepath 
             bFile = fileCtrl.exists(filepath);                
             if ( bFile.getInt("errorCode") == RESULT_CODE_SUCCESS ){
@@ -198,14 +206,7 @@ public class EnterpriseKeyboardCtrl {
         }
         
         FileCtrl fileCtrl = FileCtrl.getInstance(mContext);
-        // Cleared before copying, so a failed copy leaves no earlier settings at the shared path.
-        // The keyboard is only asked to import after a successful copy.
-        Bundle bFile = fileCtrl.exists(ConfigFilePath);                
-        if ( bFile.getInt("errorCode") == RESULT_CODE_SUCCESS ){
-            bFile = fileCtrl.deleteFile(ConfigFilePath);            
-        }           
-        
-        bFile = fileCtrl.pathConverter(filepath);
+        Bundle bFile = fileCtrl.pathConverter(filepath);
         if (bFile.getInt("errorCode") == RESULT_CODE_SUCCESS){
             filepath = bFile.getString("REAL_PATH");
         }else if (bFile.getString("errorMsg").equals("NOT_EXIST")){  
@@ -228,12 +229,21 @@ public class EnterpriseKeyboardCtrl {
                     "importSetting(), assign file path is not exist.");
         }
         
-        //copy from filepath to /sdcard/drametix/EnterpriseKeyboard/settings.conf
-        bFile = fileCtrl.copyFile(filepath, ConfigFilePath);
-        if ( bFile.getInt("errorCode") == RESULT_CODE_ERROR ){
-            return setBundleResult(RESULT_CODE_ERROR, "EnterpriseKeyboardCtrl, " +
-                    "importSetting(), asign file path copy to config path was fail.");
-        }                        
+        // The config file itself is imported as it is. Any other file is copied onto it, which is
+        // cleared first, so a failed copy leaves no earlier settings at the shared path. The
+        // keyboard is only asked to import after a successful copy.
+        if (!isConfigFile(fileCtrl, filepath)) {
+            bFile = fileCtrl.exists(ConfigFilePath);                
+            if ( bFile.getInt("errorCode") == RESULT_CODE_SUCCESS ){
+                bFile = fileCtrl.deleteFile(ConfigFilePath);            
+            }           
+            //copy from filepath to /sdcard/drametix/EnterpriseKeyboard/settings.conf
+            bFile = fileCtrl.copyFile(filepath, ConfigFilePath);
+            if ( bFile.getInt("errorCode") == RESULT_CODE_ERROR ){
+                return setBundleResult(RESULT_CODE_ERROR, "EnterpriseKeyboardCtrl, " +
+                        "importSetting(), asign file path copy to config path was fail.");
+            }                        
+        }
         
         String ACTION_BIND_SERVICE = "drametix.service.keyboard.settingbyintent";
         Intent intent = new Intent();

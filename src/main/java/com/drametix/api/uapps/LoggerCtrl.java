@@ -365,10 +365,16 @@ if (mServiceChecked == -1) checkServiceIsInstalled();
 		if (null != mLoggerAPIAidl)
 		{
 				// Back up the existing config file before staging or the service overwrites it.
-				// needPostCopy makes sure it is restored before returning.
+				// needPostCopy makes sure it is restored before returning. Without a backup
+				// nothing is staged.
 				if(needToCopy && FileCtrl.getInstance(mContext).exists(CONFIG_FULL_FILE).getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
 				{
-					preExportCopy(CONFIG_FULL_FILE);
+					Bundle backup = preExportCopy(CONFIG_FULL_FILE);
+					if(backup != null)
+					{
+						mServiceHandler.releaseTicket(cur_ticket);
+						return backup;
+					}
 					needPostCopy = true;
 				}
 
@@ -478,8 +484,8 @@ if (mServiceChecked == -1) checkServiceIsInstalled();
 			result = setBundleResult(RESULT_CODE_ERROR, "ILoggerAPI is null");
 		}
 
-		// Order on every exit past binding except a failed staging: restore the backup, release,
-		// then clear the reply fields.
+		// Order on every exit past binding except a failed backup or staging: restore the backup,
+		// release, then clear the reply fields.
 		if(needPostCopy)
 			postExportCopy(CONFIG_FULL_FILE);
 		// Release the ticket taken for this call
@@ -507,8 +513,8 @@ if (mServiceChecked == -1) checkServiceIsInstalled();
 	}
 
 	/**
-	 * Copies the backup back over the config file, then deletes the backup. Returns an error
-	 * bundle if the copy fails, otherwise null.
+	 * Copies the backup back over the config file, then deletes the backup; a failed copy keeps
+	 * the backup. Returns an error bundle if the copy fails, otherwise null.
 	 */
 	private Bundle postExportCopy(String CONFIG_FULL_FILE)
 	{
@@ -518,7 +524,8 @@ if (mServiceChecked == -1) checkServiceIsInstalled();
 
 		Bundle opResult = fileCtrl.copyFile(CONFIG_BACKUP_FULL_FILE, CONFIG_FULL_FILE);
 
-		fileCtrl.deleteFile(CONFIG_BACKUP_FULL_FILE);
+		if (opResult.getInt(BUNDLE_ERROR_CODE) != 1)
+			fileCtrl.deleteFile(CONFIG_BACKUP_FULL_FILE);
 
 		if (opResult.getInt(BUNDLE_ERROR_CODE) == 1)
 			return setBundleResult(1, "importSettings fail, assigned file path copy to config path fail.");

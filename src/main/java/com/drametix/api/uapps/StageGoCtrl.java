@@ -138,12 +138,15 @@ public class StageGoCtrl {
 				Log.d(TAG, "StageGoCtrl, mResultReceiver, " + log);
 			}
 
-			// The result is stored before signalling, so a caller woken by this signal reads the
-			// reply. A result broadcast with none of the known keys still signals, with null,
-			// which ends the caller's wait early as a failure.
-			mResult = result;
+			// The result is stored and signalled under the lock, and only while a call waits: a
+			// reply that comes after its call gave up, with no call waiting, is dropped. A result
+			// broadcast with none of the known keys still signals, with null, which ends the
+			// caller's wait early as a failure.
 			mLocker.lock();
-			mCondition.signal();
+			if (mLocker.hasWaiters(mCondition)) {
+				mResult = result;
+				mCondition.signal();
+			}
 			mLocker.unlock();
 		}
 
@@ -199,8 +202,9 @@ public class StageGoCtrl {
 		
 		long ticket = mBroadcastHandler.getTicket();
 		
-		// The lock is held from before the send until after mResult is cleared. This way a reply
-		// cannot be matched to the next call's request.
+		// The lock is held from before the send until after mResult is cleared, and the receiver
+		// takes a reply only while a call waits. Replies carry no request id, so one that comes
+		// late while the next call already waits still counts for that call.
 		mLocker.lock();
 		
 		try {
