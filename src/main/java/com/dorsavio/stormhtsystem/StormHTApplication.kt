@@ -23,7 +23,8 @@ class StormHTApplication : Application(),LifecycleObserver {
     companion object {
         private var instance: StormHTApplication? = null
         /**
-         * Returns the cached instance, creating one on the first call.
+         * Returns the instance Android created (kept by onCreate); only a call before that creates
+         * one of its own.
          */
         fun getInstance(): StormHTApplication {
             if (instance == null)
@@ -69,6 +70,7 @@ class StormHTApplication : Application(),LifecycleObserver {
      */
     override fun onCreate() {
         super.onCreate()
+        instance = this
         // アプリのプロセスライフサイクルを監視する Observer を登録する
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }

@@ -102,6 +102,8 @@ class KenpinYoteiListClass : AppCompatActivity() {
         binding.recyclerview.adapter = adapter
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
 
+        // The observer of an earlier start goes with its adapter.
+        list.removeObservers(this)
         list.observe(this) { recs ->
             adapter.submitList(recs)
         }

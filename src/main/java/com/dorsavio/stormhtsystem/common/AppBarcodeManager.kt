@@ -104,12 +104,15 @@ class AppBarcodeManager private constructor() {
     private fun handleScanData(intent: Intent) {
         val data = intent.getStringExtra(EXTRA_TEXT)
         // A null text and any text starting with "No Read" both end the scan as a timeout.
-        // stopScan resets scanState so the next trigger press can start again.
+        // stopScan resets scanState so the next trigger press can start again, and the first code
+        // of an unfinished pair is dropped so the next scan starts a new pair.
         if (data != null && !data.startsWith(NO_READ_TEXT)) {
             handleBarcodeData(data)
         } else {
             // 読み取りタイムアウト
             appBarcodeEventListener?.onDecodeTimeout()
+            isFirstScan = true
+            scanDataList.clear()
             stopScan()
         }
     }
@@ -227,15 +230,14 @@ class AppBarcodeManager private constructor() {
                 handler.post {
                     try {
                         // This same list object is cleared right after the call returns, so a
-                        // listener has to copy the entries to keep them. If onReadData throws, the
-                        // clear and stopScan are skipped and the entries stay for the next
-                        // delivery.
+                        // listener has to copy the entries to keep them. The clear and stopScan
+                        // run even when onReadData throws, so the next trigger press scans again.
                         listener.onReadData(scanDataList)
-                        scanDataList.clear()
-                        stopScan()
                     } catch (e: Exception) {
                         // 例外処理
                     } finally {
+                        scanDataList.clear()
+                        stopScan()
                         handlerThread.quit()
                     }
                 }

@@ -1,5 +1,6 @@
 package com.dorsavio.stormhtsystem.common
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -46,6 +47,7 @@ class SelectShohinDialog : DialogFragment() {
                 putSerializable(KEY_REQUEST_CODE, -1)
             }
             return SelectShohinDialog().apply {
+                arguments = args
                 isCancelable = false
             }
         }
@@ -115,9 +117,13 @@ class SelectShohinDialog : DialogFragment() {
         viewModel.dialogResult.observe(viewLifecycleOwner,
             Observer {
                 when (it) {
-                    // Both Ok and Cancel close the dialog. Other values leave it open.
+                    // Both Ok and Cancel close the dialog, after telling a registered caller with
+                    // the request code. Other values leave it open.
                     SelectShohinViewModel.DialogResult.Ok,
                     SelectShohinViewModel.DialogResult.Cancel -> {
+                        listener?.onSelected(arguments?.getInt(KEY_REQUEST_CODE),
+                            if (it == SelectShohinViewModel.DialogResult.Ok) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+                            viewModel.selectedItem)
                         Log.d(LOG_TAG, "Dialog dismiss")
                         this@SelectShohinDialog.dismiss()
                     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.widget.Button
 import com.dorsavio.stormhtsystem.R
 import com.dorsavio.stormhtsystem.StormHTApplication
+import com.dorsavio.stormhtsystem.app
 import com.dorsavio.stormhtsystem.common.ConfirmDialog
 import com.dorsavio.stormhtsystem.later
 import com.dorsavio.stormhtsystem.menuButtons
@@ -44,6 +45,7 @@ class MainMenuTest {
         click(menu, 11)
         assertEquals(KenpinYoteiListClass::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
         assertEquals("11", StormHTApplication.getInstance().appExtVar.GYMNO)
+        assertEquals("11", app.appExtVar.GYMNO) // the app Android created holds it
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import android.view.inputmethod.EditorInfo
 import com.dorsavio.stormhtsystem.R
-import com.dorsavio.stormhtsystem.StormHTApplication
 import com.dorsavio.stormhtsystem.app
 import com.dorsavio.stormhtsystem.common.AlertDialogFragmentEx
 import com.dorsavio.stormhtsystem.common.AppBarcodeManager
@@ -48,10 +47,10 @@ abstract class RegistTestBase {
 
     /**
      * アプリが前面に来たときと同じく読取を始める（スキャンサービスはスタンドイン）。
-     * 読取と共有状態はテストをまたいで static に残るので、先に消す
+     * 読取はテストをまたいで static に残るので、先に消す
      */
     private fun scannerInFront(): ScanServiceStandIn {
-        for (c in listOf(AppBarcodeManager::class.java, StormHTApplication::class.java)) {
+        for (c in listOf(AppBarcodeManager::class.java)) {
             for (f in c.declaredFields) {
                 if (Modifier.isStatic(f.modifiers) && !Modifier.isFinal(f.modifiers) && !f.type.isPrimitive) {
                     f.isAccessible = true

@@ -1,11 +1,13 @@
 package com.dorsavio.stormhtsystem.activity
 
+import android.app.Activity
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.dorsavio.stormhtsystem.R
 import com.dorsavio.stormhtsystem.common.SelectShohinDialog
+import com.dorsavio.stormhtsystem.db.PDSHOM
 import com.dorsavio.stormhtsystem.later
 import com.dorsavio.stormhtsystem.launch
 import com.dorsavio.stormhtsystem.waitFor
@@ -46,12 +48,19 @@ class SelectShohinDialogTest : RegistTestBase() {
     fun theChosenProductShowsReadyForAQuantity() {
         val screen = registration()
         val dialog = screen.openSearch()
+        var told: List<Any?>? = null
+        dialog.setCallBack(object : SelectShohinDialog.SelectShohinResultLister {
+            override fun onSelected(requestCode: Int?, resultCode: Int?, data: Any?) {
+                told = listOf(requestCode, resultCode, (data as PDSHOM).SHOCD)
+            }
+        })
         assertEquals(listOf("S1", "S2", "S3", "S4"), dialog.search("商品", 4))
         assertEquals(emptyList<String>(), dialog.search("xyz", 0))
         assertEquals(listOf("S3", "S4"), dialog.search("A123", 2))
         dialog.list().getChildAt(1).performClick()
         later()
         assertNull(screen.searchDialog())
+        assertEquals(listOf(10011, Activity.RESULT_OK, "S4"), told) // a registered caller hears of it
         assertEquals(listOf("商品４", "A123", "B789"), listOf(R.id.textSHONM, R.id.textBARCD1b, R.id.textBARCD2b).map { screen.text(it) })
 
         screen.save("450", "1")

@@ -53,7 +53,7 @@ class ScannerTest {
     /** The singletons keep their context and connection in statics, which outlive a test. */
     @Before
     fun setUp() {
-        for (c in listOf(KeymappingCtrl::class.java, AppBarcodeManager::class.java, StormHTApplication::class.java)) {
+        for (c in listOf(KeymappingCtrl::class.java, AppBarcodeManager::class.java)) {
             for (f in c.declaredFields) {
                 if (Modifier.isStatic(f.modifiers) && !Modifier.isFinal(f.modifiers) && !f.type.isPrimitive) {
                     f.isAccessible = true
@@ -212,5 +212,36 @@ class ScannerTest {
         scanner.present("B456", BarcodeType.NW7.id)
         val two = listOf(AppBarcodeData("A123", BarcodeType.CODE39.id), AppBarcodeData("B456", BarcodeType.NW7.id))
         assertEquals(listOf(two, two), readTwice())
+
+        // A pair cut short by the device's timeout is not mixed into the next read.
+        scanner.takeAway()
+        scanner.present("A111", BarcodeType.CODE39.id)
+        AppBarcodeManager.startScan()
+        later()
+        app.sendBroadcast(Intent("drametix.scanservice.data").putExtra("text", "No Read"))
+        later()
+        scanner.takeAway()
+        scanner.present("A123", BarcodeType.CODE39.id)
+        scanner.present("B456", BarcodeType.NW7.id)
+        AppBarcodeManager.startScan()
+        waitFor("read") { reads.size == 3 }
+        assertEquals(two, reads[2])
+    }
+
+    @Test
+    fun aListenerThatFailsLeavesTheTriggerWorking() {
+        scannerReady()
+        AppBarcodeManager.configureKenpinYoteiList()
+        AppBarcodeManager.addListener(object : AppBarcodeEventListener by listener {
+            override fun onReadData(barcodeData: List<AppBarcodeData>) {
+                listener.onReadData(barcodeData)
+                throw IllegalStateException("the screen failed")
+            }
+        })
+        scanner.present(regno, BarcodeType.EAN13.id)
+        AppBarcodeManager.startScan()
+        waitFor("first read") { reads.size == 1 }
+        AppBarcodeManager.startScan()
+        waitFor("second read") { reads.size == 2 }
     }
 }
