@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -197,5 +198,21 @@ public class UappsTest {
         assertTrue(ctrl.GetAllPkgNameList().contains("com.example.system"));
         assertEquals("3", ctrl.getAppInfoByPkgName("com.example.one").get("AppVersionCode"));
         assertEquals(1, ctrl.InstallApp(sdcard("none.apk").getPath(), "com.example.none"));
+        // An apk whose path holds a '$' is read from that very path.
+        File apk= sdcard("app$1.apk");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        PendingIntent done= PendingIntent.getBroadcast(app, 0, new Intent("installed"), PendingIntent.FLAG_IMMUTABLE);
+        assertEquals(0, ctrl.InstallApp(apk.getPath(), "com.example.app", done));
+
+        // A shell that cannot start or times out gives no output: starting a package that has no
+        // activity then fails.
+        AppCtrl noShell= new AppCtrl(app) {
+            @Override
+            public String runSysCmd(String cmd) {
+                return null;
+            }
+        };
+        assertEquals(1, noShell.ActivateApp("com.example.one"));
+        assertEquals(1, noShell.ActivateAppWithClassName("com.example.one", "com.example.one.Main"));
     }
 }

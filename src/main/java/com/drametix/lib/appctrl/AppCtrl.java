@@ -175,7 +175,7 @@ public class AppCtrl {
 		// "success" in pm install -r output. The package must then also appear among
 		// user-installed apps with the same version name as the apk.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			boolean result = ApkInstaller.installByPackageInstaller(mContext, ApkFilePath, PackageName);
+			boolean result = ApkInstaller.installByPackageInstaller(mContext, apkPath, PackageName);
 
 			if (result == true) {
 				Log.d(LOG_TAG, "InstallApp(),  Install Name Check ok ");
@@ -186,11 +186,11 @@ public class AppCtrl {
 		} else {
 			String s = runSysCmd("/system/bin/pm install -r" + " " + shellQuote(apkPath));
 			Log.d(LOG_TAG, "feedback = " + s);
-			if(s.toLowerCase().contains("success")){
+			if(s != null && s.toLowerCase().contains("success")){
 				int checkPkgName = checkPkgNameInstallOrNot(PackageName);
 				// Both version lookups return "NULL" when they fail, and equal "NULL" strings
 				// count as a match. The package-name check must still pass.
-				int checkAppVerName = checkAppVerNameInstallOrNot(ApkFilePath, PackageName);
+				int checkAppVerName = checkAppVerNameInstallOrNot(apkPath, PackageName);
 				if (checkPkgName == 0 && checkAppVerName == 0) {
 					Log.d(LOG_TAG, "InstallApp(),  Install Name Check ok ");
 					ret = 0; // installation successful
@@ -212,6 +212,7 @@ public class AppCtrl {
 
 	public int InstallApp(String ApkFilePath, String PackageName, PendingIntent pIntent) {
 		int ret = 1;
+		String apkPath = ApkFilePath;
 
 		// escape '$' for the shell
 		ApkFilePath = ApkFilePath.replace("$", "\\$");
@@ -227,7 +228,7 @@ public class AppCtrl {
 
 		// This overload uses ApkInstaller at every SDK level and passes pIntent on. It returns 0
 		// on success and 1 otherwise.
-		boolean result = ApkInstaller.installByPackageInstaller(mContext, ApkFilePath, PackageName, pIntent);
+		boolean result = ApkInstaller.installByPackageInstaller(mContext, apkPath, PackageName, pIntent);
 
 		if (result == true) {
 			Log.d(LOG_TAG, "InstallApp(),  Install Name Check ok ");
@@ -252,7 +253,7 @@ public class AppCtrl {
 				return UninstallApp2(PackageName);
 			}else if (Float.parseFloat(Build.VERSION.SDK) < 21) {
 				String feedback = runSysCmd("/system/bin/pm uninstall" + " " + shellQuote(PackageName));
-				if (feedback.toLowerCase().contains("success")) return 0;
+				if (feedback != null && feedback.toLowerCase().contains("success")) return 0;
 			} else {
 				// From O on the reflective delete is used. Between 21 and O, ApkInstaller is
 				// followed by polling for the package to disappear.
@@ -346,7 +347,7 @@ public class AppCtrl {
 			String cmd = "am start -n " + shellQuote(PackageName + "/" + ClassName);
 
 			String fb = runSysCmd(cmd);
-			if (fb.toLowerCase().contains("starting") && !fb.toLowerCase().contains("error"))
+			if (fb != null && fb.toLowerCase().contains("starting") && !fb.toLowerCase().contains("error"))
 				return 0;
 			return 1;
 		}
@@ -361,7 +362,7 @@ public class AppCtrl {
 			String cmd = "am start -n " + shellQuote(PackageName + "/" + ClassName);
 
 			String fb = runSysCmd(cmd);
-			if (fb.toLowerCase().contains("starting") && !fb.toLowerCase().contains("error"))
+			if (fb != null && fb.toLowerCase().contains("starting") && !fb.toLowerCase().contains("error"))
 				return 0;
 			return 1;
 		}
@@ -918,7 +919,7 @@ public class AppCtrl {
 
 	/**
 	 * Prefers the launcher intent. Without one, falls back to a MAIN activity with HOME and
-	 * DEFAULT categories in the package. An empty name returns "".
+	 * DEFAULT categories in the package. An empty name, or a package with neither, returns "".
 	 */
 	public String getClassNameFormPkgName(String pkgname) {
 		String className = "";
@@ -935,7 +936,8 @@ public class AppCtrl {
 				categorysAttr[0] = "android.intent.category.HOME";
 				categorysAttr[1] = "android.intent.category.DEFAULT";
 				Map<String, String> activityInfo = resolveActivity("android.intent.action.MAIN", categorysAttr, pkgname);
-				className = activityInfo.get("ResolveInfo_ActivityInfoName").toString();
+				if (activityInfo != null)
+					className = activityInfo.get("ResolveInfo_ActivityInfoName").toString();
 			}
 		}
 		return className;
