@@ -29,8 +29,7 @@ class StormHTApplication : Application(),LifecycleObserver {
         fun getInstance(): StormHTApplication {
             if (instance == null)
                 instance = StormHTApplication()
-            val originalClass2 = instance
-            return originalClass2!!
+            return instance!!
         }
     }
 

@@ -859,8 +859,7 @@ class MainMenu : AppCompatActivity() {
         val day = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"))
 
         // ログフォルダ内のファイルリスト取得
-        val mFilesDir = filesDir
-        val files = File(mFilesDir.toString()).listFiles()
+        val files = filesDir.listFiles()
 
         // 降順ソート
         Arrays.sort(files, Collections.reverseOrder())

@@ -25,7 +25,6 @@ import com.dorsavio.stormhtsystem.db.SNDDAT
 import com.dorsavio.stormhtsystem.ui.myDBViewModel
 import com.dorsavio.stormhtsystem.ui.myDBViewModelFactory
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -144,7 +143,7 @@ class ShohinRegistClass : AppCompatActivity() {
 
         // バーコード入力（完了・次へで商品を出す）
         binding.textBARCD1b.setOnEditorActionListener(
-            ShohinRegistEditorActionListener(this, Ref.IntRef(), getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
+            ShohinRegistEditorActionListener(this, getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
         )
 
         //画面下部パネル

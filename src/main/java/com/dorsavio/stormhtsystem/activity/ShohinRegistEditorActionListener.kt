@@ -3,15 +3,12 @@ package com.dorsavio.stormhtsystem.activity
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
-import android.widget.EditText
 import android.widget.TextView
 
 import com.dorsavio.stormhtsystem.common.AppBarcodeManager
 
-import kotlin.jvm.internal.Ref
-
 //region ShohinRegistEditorActionListener
-internal class ShohinRegistEditorActionListener(private val activity: ShohinRegistClass, private val contFlg: Ref.IntRef, val imm: InputMethodManager) : TextView.OnEditorActionListener {
+internal class ShohinRegistEditorActionListener(private val activity: ShohinRegistClass, val imm: InputMethodManager) : TextView.OnEditorActionListener {
     /**
      * Only DONE and NEXT run the lookup. Every action still moves the focus, closes the keyboard
      * and may release the scan lock.
@@ -27,14 +24,13 @@ internal class ShohinRegistEditorActionListener(private val activity: ShohinRegi
             }
             activity.isScanProcessing = true //スキャン処理中フラグをオン
             AppBarcodeManager.disableTriggerKey() //トリガーキーを無効化
-            val textNumber3: EditText = activity.binding.textNumber3
-            textNumber3.setEnabled(true)
+            activity.binding.textNumber3.setEnabled(true)
             activity.binding.focusView.requestFocus()
 
             // preSaveContorol is called only when an item is already shown. A result of 0 runs a
             // new lookup, -1 restores the earlier barcodes, and any other value does neither.
-            contFlg.element = if (activity.flgUPDStts == true) activity.preSaveContorol() else 0
-            if (contFlg.element == 0) {
+            val contFlg = if (activity.flgUPDStts == true) activity.preSaveContorol() else 0
+            if (contFlg == 0) {
                 // BARCD1 and BARCD2 are inputs for dispShohin and dispKenpin. Both are cleared
                 // once those calls finish.
                 activity.myApp.appExtVar.BARCD1 = activity.binding.textBARCD1b.getText().toString()
@@ -50,7 +46,7 @@ internal class ShohinRegistEditorActionListener(private val activity: ShohinRegi
                 if (flgKPSearch == true) {
                     activity.suryoCheck()
                 }
-            } else if (contFlg.element == -1) {
+            } else if (contFlg == -1) {
                 // 変更前のバーコードに戻す
                 activity.binding.textBARCD1b.setText(activity.gPreBARCD1, TextView.BufferType.NORMAL)
                 activity.binding.textBARCD2b.setText(activity.gPreBARCD2, TextView.BufferType.NORMAL)

@@ -5,8 +5,6 @@ import com.dorsavio.stormhtsystem.common.AppBarcodeEventListener
 import com.dorsavio.stormhtsystem.common.AppBarcodeManager
 import com.dorsavio.stormhtsystem.common.CmnProc
 
-import kotlin.jvm.internal.Ref
-
 //region ShohinRegistEventListener
 internal class ShohinRegistEventListener(private val activity: ShohinRegistClass) : AppBarcodeEventListener {
     override fun onDecodeStart() {}
@@ -28,17 +26,14 @@ internal class ShohinRegistEventListener(private val activity: ShohinRegistClass
             // トリガキーを無効化
             AppBarcodeManager.disableTriggerKey()
             //通知（開始・終了の通知で同じキーを共有する）
-            val strKey1 = Ref.ObjectRef<String>()
-            // ScanStart and ScanStop share one Ref, and the key is replaced before ScanStop is
-            // posted. Each runnable reads whatever key is current when it runs.
-            strKey1.element = "SCNSTART" + System.currentTimeMillis()
+            var strKey1 = "SCNSTART" + System.currentTimeMillis()
             activity.runOnUiThread(ScanStart(strKey1))
             // スキャンされたバーコード情報を登録処理する
             val isOverwrite = cnt == 0 //最初のデータは上書き
             // Throws if a decoded entry has a null data or type.
             activity.scanDataProcess(appBarcodeData.data!!, appBarcodeData.type!!, isOverwrite)
             //通知
-            strKey1.element = "SCNSTOPD" + System.currentTimeMillis()
+            strKey1 = "SCNSTOPD" + System.currentTimeMillis()
             activity.runOnUiThread(ScanStop(strKey1))
 
             // ダイアログが表示された場合は次のデータは処理しない
@@ -47,7 +42,7 @@ internal class ShohinRegistEventListener(private val activity: ShohinRegistClass
     }
 
     //通知
-    internal inner class ScanStart(private val strKey: Ref.ObjectRef<String>) : Runnable {
+    internal inner class ScanStart(private val strKey: String) : Runnable {
         override fun run() {
             activity.hideSoftKeyboard()
             CmnProc.ShowTelop(activity.binding.Telop, "スキャン中...", activity)
@@ -55,7 +50,7 @@ internal class ShohinRegistEventListener(private val activity: ShohinRegistClass
     }
 
     //通知
-    internal inner class ScanStop(private val strKey: Ref.ObjectRef<String>) : Runnable {
+    internal inner class ScanStop(private val strKey: String) : Runnable {
         override fun run() {
             CmnProc.HideTelop(activity.binding.Telop)
         }

@@ -44,7 +44,7 @@ class AppBarcodeManager private constructor() {
 
     // 初回アクセス時に初期化されるが、その後は初期化されない
     private val filter: IntentFilter by lazy {
-        val filter = IntentFilter().apply {
+        IntentFilter().apply {
             addAction(ACTION_SCAN_SERVICE_DATA) // バーコードデータ受信
             addAction(ACTION_SCAN_SERVICE_DATATYPE) // バーコードタイプ受信
             addAction(ACTION_TRIGGER_LEFT_DOWN)
@@ -52,7 +52,6 @@ class AppBarcodeManager private constructor() {
             addAction(ACTION_TRIGGER_RIGHT_DOWN)
             addAction(ACTION_TRIGGER_RIGHT_UP)
         }
-        filter
     }
 
     /**
@@ -332,7 +331,7 @@ class AppBarcodeManager private constructor() {
     private fun registerReceiver() {
         try {
             applicationContext?.let {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // エクスポートしないレシーバーとして登録
                     it.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {

@@ -170,7 +170,7 @@ class SelectShohinDialog : DialogFragment() {
 
         // =======全画面表示=========
         val viewWeakRef = WeakReference(
-            view!!
+            view
         )
 
         // ウィンドウがフォーカスを得たら画面下のナビゲーションバーを除去
@@ -371,7 +371,7 @@ class SelectShohinDialog : DialogFragment() {
     private fun isPoppedUp(): Boolean {
         // True only while a progress dialog is held and was shown with a non-empty tag.
         // dismissProgressDialog clears the field, so after a dismissal this returns false.
-        return (progressDialog?.tag as CharSequence?)?.isNotEmpty() ?: false
+        return progressDialog?.tag?.isNotEmpty() ?: false
     }
 
     internal fun dismissProgressDialog() {
