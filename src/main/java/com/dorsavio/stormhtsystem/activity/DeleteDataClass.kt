@@ -27,7 +27,7 @@ class DeleteDataClass : AppCompatActivity() {
 
     val myApp = StormHTApplication.getInstance()
 
-    val CmnProc_2 = CmnProc()
+    val cmnProc = CmnProc()
 
 
     private val viewModel by viewModels<myDBViewModel> {
@@ -51,7 +51,7 @@ class DeleteDataClass : AppCompatActivity() {
         binding.funcPanel1.text = "終了"
         binding.funcPanel1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baseline_logout_24, 0, 0)
         binding.funcPanel1.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             finish()
         }
         binding.funcPanel2.isEnabled = false
@@ -67,7 +67,7 @@ class DeleteDataClass : AppCompatActivity() {
     }
 
     private fun bizButtonEvent(btnNo: Int) {
-        if (CmnProc_2.chkRapidtap(VibService)) return
+        if (cmnProc.chkRapidtap(VibService)) return
         val business = SendDataClass.BUSINESSES.getValue(btnNo)
         val dialog = AlertDialogFragmentEx.newInstance(btnNo,
                 getString(R.string.Confirm),
@@ -90,7 +90,7 @@ class DeleteDataClass : AppCompatActivity() {
             initialData()
             val message = "${business.label}の未送信データを削除しました。"
             binding.textMessage.text = message
-            CmnProc_2.msgbox(this@DeleteDataClass, "削除", message) { }
+            cmnProc.msgbox(this@DeleteDataClass, "削除", message) { }
         }
     }
 }

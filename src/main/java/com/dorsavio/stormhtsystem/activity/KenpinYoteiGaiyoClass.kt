@@ -30,7 +30,7 @@ class KenpinYoteiGaiyoClass : AppCompatActivity() {
 
     val myApp = StormHTApplication.getInstance()
 
-    val CmnProc_2 = CmnProc()
+    val cmnProc = CmnProc()
 
     private val className: String = this.javaClass.simpleName
 
@@ -84,7 +84,7 @@ class KenpinYoteiGaiyoClass : AppCompatActivity() {
         binding.funcPanel1.text = "終了"
         binding.funcPanel1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baseline_logout_24, 0, 0)
         binding.funcPanel1.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             finish()
         }
         binding.funcPanel2.isEnabled = false
@@ -94,7 +94,7 @@ class KenpinYoteiGaiyoClass : AppCompatActivity() {
         binding.funcPanel4.text = "検品"
         binding.funcPanel4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_checkbox, 0, 0)
         binding.funcPanel4.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             val intent = Intent(this, ShohinRegistClass::class.java)
             startActivity(intent)
             overridePendingTransition(0, 0)

@@ -37,7 +37,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
 
     val myApp = StormHTApplication.getInstance()
 
-    val CmnProc_2 = CmnProc()
+    val cmnProc = CmnProc()
 
     private val className: String = this.javaClass.simpleName
     /**
@@ -61,7 +61,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
         }
 
         override fun onDecodeStart() {
-            CmnProc_2.chkRapidtap()
+            cmnProc.chkRapidtap()
             showProgressDialog()
         }
 
@@ -169,7 +169,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
 
         //戻る押下
         binding.funcPanel1.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) {
+            if (cmnProc.chkRapidtap(VibService)) {
                 return@setOnClickListener
             }
             if (isPopuped()) {
@@ -183,7 +183,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
 
         //新規押下
         binding.funcPanel2.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) {
+            if (cmnProc.chkRapidtap(VibService)) {
                 return@setOnClickListener
             }
             if (isPopuped()) {
@@ -211,7 +211,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
 
         //スキャン押下
         binding.funcPanel3.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) {
+            if (cmnProc.chkRapidtap(VibService)) {
                 return@setOnClickListener
             }
             if (isPopuped()) {
@@ -224,7 +224,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
 
         //選択押下
         binding.funcPanel4.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) {
+            if (cmnProc.chkRapidtap(VibService)) {
                 return@setOnClickListener
             }
             if (isPopuped()) {
@@ -497,13 +497,13 @@ class KenpinYoteiListClass : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
     }
 
-    private fun showProgressDialog(hoomei: String = "A") {
+    private fun showProgressDialog(tag: String = "A") {
         try {
             // The tag is non-empty while the dialog is shown, so this prevents showing it twice.
             // The trigger is disabled until closeProgress.
             if (progressDialog.tag.isNullOrEmpty()) {
                 AppBarcodeManager.disableTriggerKey()
-                progressDialog.show(supportFragmentManager, hoomei)
+                progressDialog.show(supportFragmentManager, tag)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -541,7 +541,7 @@ class KenpinYoteiListClass : AppCompatActivity() {
                 VibService.vibrate(vibrationEffect)
             }
             // A failing vibrate or beep is swallowed so the error dialog still stays shown.
-            if (myApp.appEnv.FGBUZZ) CmnProc_2.beepErrorSingle()
+            if (myApp.appEnv.FGBUZZ) cmnProc.beepErrorSingle()
         } catch (e: Exception) {
         }
     }

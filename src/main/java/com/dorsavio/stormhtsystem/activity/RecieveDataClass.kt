@@ -30,7 +30,7 @@ class RecieveDataClass : AppCompatActivity() {
 
     val myApp = StormHTApplication.getInstance()
 
-    val CmnProc_2 = CmnProc()
+    val cmnProc = CmnProc()
 
     private val className: String = this.javaClass.simpleName
 
@@ -49,7 +49,7 @@ class RecieveDataClass : AppCompatActivity() {
         binding.funcPanel1.text = "終了"
         binding.funcPanel1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baseline_logout_24, 0, 0)
         binding.funcPanel1.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             finish()
         }
         binding.funcPanel2.isEnabled = false
@@ -59,7 +59,7 @@ class RecieveDataClass : AppCompatActivity() {
         binding.funcPanel4.text = "受信"
         binding.funcPanel4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baseline_file_download_24, 0, 0)
         binding.funcPanel4.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             recieveData()
         }
     }
@@ -86,7 +86,7 @@ class RecieveDataClass : AppCompatActivity() {
             }
             progressDialog.dismiss()
             binding.textMessage.text = message
-            CmnProc_2.msgbox(this@RecieveDataClass, "受信", message) { }
+            cmnProc.msgbox(this@RecieveDataClass, "受信", message) { }
         }
     }
 

@@ -31,7 +31,7 @@ class SendDataClass : AppCompatActivity() {
 
     val myApp = StormHTApplication.getInstance()
 
-    val CmnProc_2 = CmnProc()
+    val cmnProc = CmnProc()
 
 
     private val className: String = this.javaClass.simpleName
@@ -75,7 +75,7 @@ class SendDataClass : AppCompatActivity() {
 
     fun bizButtonEvent(btnNo: Int) {
         val methodName: String = Thread.currentThread().stackTrace[2].methodName
-        if (CmnProc_2.chkRapidtap(VibService)) return
+        if (cmnProc.chkRapidtap(VibService)) return
         val business = BUSINESSES.getValue(btnNo)
         lifecycleScope.launch {
             val message = try {
@@ -87,7 +87,7 @@ class SendDataClass : AppCompatActivity() {
             }
             btnEnable()
             binding.textMessage.text = message
-            CmnProc_2.msgbox(this@SendDataClass, "送信", message) { }
+            cmnProc.msgbox(this@SendDataClass, "送信", message) { }
         }
     }
 

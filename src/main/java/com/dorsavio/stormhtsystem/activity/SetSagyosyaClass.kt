@@ -30,7 +30,7 @@ class SetSagyosyaClass : AppCompatActivity() {
 
     val myApp = StormHTApplication.getInstance()
 
-    val CmnProc_2 = CmnProc()
+    val cmnProc = CmnProc()
 
     private val className: String = this.javaClass.simpleName
 
@@ -87,7 +87,7 @@ class SetSagyosyaClass : AppCompatActivity() {
         binding.funcPanel1.text = "終了"
         binding.funcPanel1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baseline_logout_24, 0, 0)
         binding.funcPanel1.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             finish()
         }
         binding.funcPanel2.isEnabled = false
@@ -97,7 +97,7 @@ class SetSagyosyaClass : AppCompatActivity() {
         binding.funcPanel4.text = "次へ"
         binding.funcPanel4.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_checkbox, 0, 0)
         binding.funcPanel4.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(VibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(VibService)) return@setOnClickListener
             nextProcess()
         }
     }
@@ -152,7 +152,7 @@ class SetSagyosyaClass : AppCompatActivity() {
     }
 
     private fun message(msg: String) {
-        CmnProc_2.msgbox(this, "確認", msg) {
+        cmnProc.msgbox(this, "確認", msg) {
             hideSystemUI()
         }
     }

@@ -44,7 +44,7 @@ class ShohinRegistClass : AppCompatActivity() {
 
     internal val myApp = StormHTApplication.getInstance()
 
-    internal val CmnProc_2 = CmnProc()
+    internal val cmnProc = CmnProc()
 
     private val className: String = this.javaClass.simpleName
 
@@ -151,7 +151,7 @@ class ShohinRegistClass : AppCompatActivity() {
         binding.funcPanel1.text = "終了"
         binding.funcPanel1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_baseline_logout_24, 0, 0)
         binding.funcPanel1.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(vibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(vibService)) return@setOnClickListener
             finish()
         }
         binding.funcPanel2.isEnabled = false
@@ -160,7 +160,7 @@ class ShohinRegistClass : AppCompatActivity() {
         binding.funcPanel3.text = "検索"
         binding.funcPanel3.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_upc_scan, 0, 0)
         binding.funcPanel3.setOnClickListener {
-            if (CmnProc_2.chkRapidtap(vibService)) return@setOnClickListener
+            if (cmnProc.chkRapidtap(vibService)) return@setOnClickListener
             if (isScanProcessing || dialogFragment != null) return@setOnClickListener
             SelectShohinDialog.newInstance(REQUEST_SELECT_SHOHIN).show(supportFragmentManager, "SelectShohinDialog")
         }
@@ -442,7 +442,7 @@ class ShohinRegistClass : AppCompatActivity() {
             if (myApp.appEnv.FGVIBR) {
                 vibService.vibrate(vibrationEffect)
             }
-            if (myApp.appEnv.FGBUZZ) CmnProc_2.beepErrorSingle()
+            if (myApp.appEnv.FGBUZZ) cmnProc.beepErrorSingle()
         } catch (e: Exception) {
         }
     }

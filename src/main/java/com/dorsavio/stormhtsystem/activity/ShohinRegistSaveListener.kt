@@ -11,7 +11,7 @@ import com.dorsavio.stormhtsystem.common.AppBarcodeManager
 internal class ShohinRegistSaveListener(private val activity: ShohinRegistClass) : View.OnClickListener {
     override fun onClick(view: View) {
         // 連打ガード
-        if (activity.CmnProc_2.chkRapidtap(activity.vibService)) return
+        if (activity.cmnProc.chkRapidtap(activity.vibService)) return
 
         // スキャン処理中フラグをオン
         activity.isScanProcessing = true
