@@ -192,11 +192,10 @@ public class DmiCtrl {
         List<ApplicationInfo> packages = mContext.getPackageManager().getInstalledApplications(0);
         List<ApplicationInfo> ApkList = new ArrayList<ApplicationInfo>();
         // All three branches add the package, so ApkList ends up holding every installed
-        // application. The flag tests only label the branches; 128 and 1 are the values of the two
-        // flags being masked.
+        // application. The flag tests only label the branches; 1 is the value of FLAG_SYSTEM.
         for (ApplicationInfo packageInfo : packages) {
             //已更新的系统应用
-            if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 128) {
+            if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
                 ApkList.add(packageInfo);
                 continue;
             }

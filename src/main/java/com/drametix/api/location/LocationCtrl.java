@@ -182,8 +182,7 @@ public class LocationCtrl {
             			// Only the error code and message are kept, and any other keys from the
             			// service are dropped. A service Bundle without an error code reads as 0,
             			// which equals RESULT_CODE_SUCCESS.
-            			Bundle simpleErrorInfo= setBundleResult(errorInfo.getInt(BUNDLE_ERROR_CODE), errorInfo.getString(BUNDLE_ERROR_MSG));
-            			errorInfo= simpleErrorInfo;
+            			errorInfo= setBundleResult(errorInfo.getInt(BUNDLE_ERROR_CODE), errorInfo.getString(BUNDLE_ERROR_MSG));
         			}catch (Exception e) {
         				e.printStackTrace();
         				// A null reply from the service throws inside the try and ends up here as

@@ -80,7 +80,7 @@ public class EnterpriseKeyboardCtrl {
         AppManagementCtrl appManagementCtrl = new AppManagementCtrl(mContext);
         Bundle result = appManagementCtrl.getAllPkgNameList();
         boolean isInstalled = false;
-        if (result.getInt("errorCode") == 0){
+        if (result.getInt("errorCode") == RESULT_CODE_SUCCESS){
             ArrayList<String> alPkgNames = result.getStringArrayList("PkgNameList");
             if (null == alPkgNames) {
                 Log.i(TAG, "EnterpriseKeyboardCtrl, CheckInstalledOrNot(), "

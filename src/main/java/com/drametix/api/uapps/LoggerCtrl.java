@@ -282,15 +282,15 @@ if (mServiceChecked == -1) checkServiceIsInstalled();
 	private Bundle setBundleResult(int errorCode, String errorMessage)
 	{
 		Bundle result = new Bundle();
-		result.putInt(LoggerCtrl.this.BUNDLE_ERROR_CODE, errorCode);
-		result.putString(LoggerCtrl.this.BUNDLE_ERROR_MSG, errorMessage);
+		result.putInt(BUNDLE_ERROR_CODE, errorCode);
+		result.putString(BUNDLE_ERROR_MSG, errorMessage);
 		return result;
 	}
 
 	private Bundle setBundleResult(Bundle bundle, int errorCode, String errorMessage)
 	{
-		bundle.putInt(LoggerCtrl.this.BUNDLE_ERROR_CODE, errorCode);
-		bundle.putString(LoggerCtrl.this.BUNDLE_ERROR_MSG, errorMessage);
+		bundle.putInt(BUNDLE_ERROR_CODE, errorCode);
+		bundle.putString(BUNDLE_ERROR_MSG, errorMessage);
 		return bundle;
 	}
 

@@ -251,7 +251,7 @@ public class AppCtrl {
 			if (Build.MODEL.contains(MODLE_HT510A)) {
 				Log.d(LOG_TAG, "MODEL=HT510, use UninstallApp2");
 				return UninstallApp2(PackageName);
-			}else if (Float.parseFloat(Build.VERSION.SDK) < 21) {
+			}else if (Float.parseFloat(Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP) {
 				String feedback = runSysCmd("/system/bin/pm uninstall" + " " + shellQuote(PackageName));
 				if (feedback != null && feedback.toLowerCase().contains("success")) return 0;
 			} else {
@@ -536,7 +536,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : UserInstallappinfo) {
 			try {
-				String labelname = (String) pm.getApplicationLabel(app).toString();
+				String labelname = pm.getApplicationLabel(app).toString();
 				if (!labelname.equals("")) { // add, not empty
 					Log.d(LOG_TAG, "GetInstallAppNameList(), Add labelname: " + labelname);
 					Labelname.add(labelname);
@@ -556,7 +556,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : UserInstallappinfo) {
 			try {
-				String Pkgname = (String) app.packageName;
+				String Pkgname = app.packageName;
 				if (!Pkgname.equals("")) { // add, not empty
 					Log.d(LOG_TAG, "GetInstallPkgNameList(), Add pkgName: " + Pkgname);
 					pkgname.add(Pkgname);
@@ -576,7 +576,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : BuiltinSystemInstallappinfo) {
 			try {
-				String labelname = (String) pm.getApplicationLabel(app).toString();
+				String labelname = pm.getApplicationLabel(app).toString();
 				if (!labelname.equals("")) { // add, not empty
 					Log.d(LOG_TAG, "GetBuiltinSystemAppNameList(), Add labelname: " + labelname);
 					Labelname.add(labelname);
@@ -596,7 +596,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : BuiltinSystemInstallappinfo) {
 			try {
-				String Pkgname = (String) app.packageName;
+				String Pkgname = app.packageName;
 				if (!Pkgname.equals("")) { // add, not empty
 					Log.d(LOG_TAG, "GetBuiltinSystemPkgNameList(), Add pkgName: " + Pkgname);
 					pkgname.add(Pkgname);
@@ -616,10 +616,10 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : AllInstallappinfo) {
 			try {
-				String pkgname = (String) app.packageName;
+				String pkgname = app.packageName;
 				if (!pkgname.equals("")) { // add, not empty
 					if (!app.enabled) {
-						String labelname = (String) pm.getApplicationLabel(app).toString();
+						String labelname = pm.getApplicationLabel(app).toString();
 						if (!labelname.equals("")) { // add, not empty
 							Log.d(LOG_TAG, "GetDisabledAppNameList(), Add labelname: " + labelname);
 							Labelname.add(labelname);
@@ -641,7 +641,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : AllInstallappinfo) {
 			try {
-				String Pkgname = (String) app.packageName;
+				String Pkgname = app.packageName;
 				if (!Pkgname.equals("")) { // add, not empty
 					if (!app.enabled) {
 						Log.d(LOG_TAG, "GetDisabledPkgNameList(), Add pkgName: " + Pkgname);
@@ -664,9 +664,9 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : AllInstallappinfo) {
 			try {
-				String pkgname = (String) app.packageName;
+				String pkgname = app.packageName;
 				if (!pkgname.equals("")) { // add, not empty
-					String labelname = (String) pm.getApplicationLabel(app).toString();
+					String labelname = pm.getApplicationLabel(app).toString();
 					if (!labelname.equals("")) { // add, not empty
 						Log.d(LOG_TAG, "GetAllAppNameList(), Add labelname: " + labelname);
 						Labelname.add(labelname);
@@ -687,7 +687,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : AllInstallappinfo) {
 			try {
-				String Pkgname = (String) app.packageName;
+				String Pkgname = app.packageName;
 				if (!Pkgname.equals("")) { // add, not empty
 					pkgname.add(Pkgname);
 				}
@@ -904,7 +904,7 @@ public class AppCtrl {
 
 		for (ApplicationInfo app : InstallAppData) {
 			try {
-				String pkgname = (String) app.packageName;
+				String pkgname = app.packageName;
 				if (ApkPkgName.equals(pkgname)) {
 					Log.d(LOG_TAG, "checkAppInstallOrNot(),  Installed pkg name: " + ApkPkgName);
 					ret = 0;
