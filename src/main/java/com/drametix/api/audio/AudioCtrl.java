@@ -51,17 +51,17 @@ public class AudioCtrl {
         if(mServiceChecked!=-1) return;
 
         // The result depends on which packages the platform lets this app see.
-        List<ApplicationInfo> mInfoList = mContext.getPackageManager().getInstalledApplications(0);
-        boolean mPkgFound = false;
-        for (ApplicationInfo mInfo : mInfoList) {
-            if (mInfo.packageName.equals(PKG_API_SERVICE))
+        List<ApplicationInfo> infoList = mContext.getPackageManager().getInstalledApplications(0);
+        boolean pkgFound = false;
+        for (ApplicationInfo info : infoList) {
+            if (info.packageName.equals(PKG_API_SERVICE))
             {
-                mPkgFound = true;
+                pkgFound = true;
                 break;
             }
         }
 
-        if(mPkgFound)
+        if(pkgFound)
         {
             Log.i(TAG, "AudioCtrl, package "+ PKG_API_SERVICE +" is found.");
             mServiceChecked = 1;

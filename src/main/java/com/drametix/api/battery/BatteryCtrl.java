@@ -62,17 +62,17 @@ public class BatteryCtrl {
         // The package scan runs once per process. Every later instance skips it.
         if(mServiceChecked!=-1)return;
 
-        List<ApplicationInfo> mInfoList = mContext.getPackageManager().getInstalledApplications(0);
-        boolean mPkgFound = false;
-        for (ApplicationInfo mInfo : mInfoList) {
-            if (mInfo.packageName.equals(PKG_API_SERVICE))
+        List<ApplicationInfo> infoList = mContext.getPackageManager().getInstalledApplications(0);
+        boolean pkgFound = false;
+        for (ApplicationInfo info : infoList) {
+            if (info.packageName.equals(PKG_API_SERVICE))
             {
-                mPkgFound = true;
+                pkgFound = true;
                 break;
             }
         }
 
-        if(mPkgFound)
+        if(pkgFound)
         {
             Log.i(TAG, "BatteryCtrl, package "+ PKG_API_SERVICE +" is found.");
             mServiceChecked = 1;

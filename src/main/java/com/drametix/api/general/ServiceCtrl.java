@@ -93,16 +93,14 @@ public class ServiceCtrl {
      * Returns null below API 24, where ExecuteMethod stops first. Otherwise it lists only the
      * public methods declared directly on the class; inherited ones are not included.
      */
-    private static List<Method> getClassFunctions(Class ClsObj) {
-        if (android.os.Build.VERSION.SDK_INT < 24)
+    private static List<Method> getClassFunctions(Class cls) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return null;
 
         List<Method> listMethod = new ArrayList<Method>();
-        Class returntype;
         try {
-            Method[] method = ClsObj.getDeclaredMethods();
-            for (Method m : method) {
-                returntype = m.getReturnType();
+            Method[] methods = cls.getDeclaredMethods();
+            for (Method m : methods) {
                 if (Modifier.isPublic(m.getModifiers())) {
                     listMethod.add(m);
                 }
@@ -118,7 +116,7 @@ public class ServiceCtrl {
         Map resMap = new HashMap();
 
         // Below API 24 an error map is returned without binding.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             resMap.put(BUNDLE_ERROR_CODE, RESULT_CODE_ERROR);
             resMap.put(BUNDLE_ERROR_MSG, "Android version is too low");
             return resMap;
@@ -160,36 +158,35 @@ public class ServiceCtrl {
                 }
             }
             Method method = null;
-            for (Method methods : cls.getDeclaredMethods()) {
-                if (methods.getName().equals("asInterface")) {
-                    method = methods;
+            for (Method m : cls.getDeclaredMethods()) {
+                if (m.getName().equals("asInterface")) {
+                    method = m;
                     break;
                 }
             }
 
-            IInterface object = null;
+            IInterface proxy = null;
             Method methodToInvoke = null;
 
                 // asInterface is static, so the receiver argument is ignored. It wraps the binder
                 // in a proxy.
-                object = (IInterface) method.invoke(mContext, mBinder);
+                proxy = (IInterface) method.invoke(mContext, mBinder);
 
-                List<Method> listA = getClassFunctions(clsBinder);
+                List<Method> publicMethods = getClassFunctions(clsBinder);
 
                 // Matching is case-insensitive and the first match wins, so overloads sharing a
                 // name are not told apart.
-                for (Method m : listA) {
+                for (Method m : publicMethods) {
                     if ((methodName.toLowerCase().equals(m.getName().toLowerCase()))) {
                         methodToInvoke = m;
                         break;
                     }
                 }
 
-            Object[] list = null;
+            Object[] invokeArgs = null;
             if (methodToInvoke != null) {
-                Method mStr = methodToInvoke;
-                Class[] parameterTypes = mStr.getParameterTypes();
-                Object[] x = new Object[parameterTypes.length];
+                Class[] parameterTypes = methodToInvoke.getParameterTypes();
+                Object[] args = new Object[parameterTypes.length];
                 // Convert the given parameters only when their count matches the method signature
                 if (params.size() == parameterTypes.length) {
                     String message = "";
@@ -201,43 +198,43 @@ public class ServiceCtrl {
                         // ArrayList becomes String[]. Anything else is passed unchanged. Parse
                         // failures end in the catch block as an error map.
                         if (parameterTypes[i].equals(int.class) && params.get(i).getClass().equals(String.class)) {
-                            x[i] = Integer.parseInt(params.get(i).toString());
+                            args[i] = Integer.parseInt(params.get(i).toString());
                         } else if (parameterTypes[i].equals(int.class) && params.get(i).getClass().equals(Double.class)) {
-                            x[i] = ((Double) params.get(i)).intValue();
+                            args[i] = ((Double) params.get(i)).intValue();
                         } else if (parameterTypes[i].equals(boolean.class) || (parameterTypes[i].equals(Boolean.class) && params.get(i).getClass().equals(String.class))) {
                             String tempValue = params.get(i).toString();
                             if (tempValue.toLowerCase().equals("true") || tempValue.toLowerCase().equals("false")) {
-                                x[i] = Boolean.parseBoolean(params.get(i).toString());
+                                args[i] = Boolean.parseBoolean(params.get(i).toString());
                             } else
                                 throw new Exception("boolean value is not true or false");
                         }
                         else if (parameterTypes[i].equals(long.class) && params.get(i).getClass().equals(String.class))
-                            x[i] = Long.parseLong(params.get(i).toString());
+                            args[i] = Long.parseLong(params.get(i).toString());
                         else if (parameterTypes[i].equals(byte[].class) && params.get(i).getClass().equals(String.class))
-                            x[i] = params.get(i).toString().getBytes();
+                            args[i] = params.get(i).toString().getBytes();
                         else if (parameterTypes[i].equals(Bundle[].class) && params.get(i).getClass().equals(String.class))
-                            x[i] = null;
+                            args[i] = null;
                         else if (parameterTypes[i].equals(String[].class) && params.get(i).getClass().equals(ArrayList.class)) {
-                            x[i] = ((ArrayList) params.get(i)).toArray(new String[0]);
+                            args[i] = ((ArrayList) params.get(i)).toArray(new String[0]);
                         } else
-                            x[i] = params.get(i);
+                            args[i] = params.get(i);
 
-                        if (x[i] != null) {
-                            message += x[i].toString() + ",";
+                        if (args[i] != null) {
+                            message += args[i].toString() + ",";
                         } else {
                             message += "null" + ",";
                         }
                     }
                 }
 
-                list = x;
+                invokeArgs = args;
             }
 
             if (methodToInvoke == null)
                 throw new NoSuchMethodException("method " + methodName + " is not found");
             methodToInvoke.setAccessible(true);
             // The return value is stored under "retInvoke"; primitive results arrive boxed.
-            retInvoke = methodToInvoke.invoke(object, list);
+            retInvoke = methodToInvoke.invoke(proxy, invokeArgs);
             resMap.put("retInvoke", retInvoke);
             resMap.put(BUNDLE_ERROR_CODE, RESULT_CODE_SUCCESS);
 

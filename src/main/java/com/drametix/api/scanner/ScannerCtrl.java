@@ -462,11 +462,11 @@ public class ScannerCtrl {
 
             // The folder the scan service exports into depends on the API level: the app-specific
             // data folder on Android 10 and lower, a shared export folder above.
-            String FilePath = (android10)?A10_SYS_PROFILE_FOLDER_PATH:A11_A12_SYS_PROFILE_FOLDER_PATH;
+            String sysProfileFolderPath = (android10)?A10_SYS_PROFILE_FOLDER_PATH:A11_A12_SYS_PROFILE_FOLDER_PATH;
 
             // Profiles left by an earlier export are removed first, so only the new export ends
             // the wait below and is copied.
-            DeleteFolder(FilePath);
+            DeleteFolder(sysProfileFolderPath);
 
             Intent intent = new Intent();
             intent.setPackage(SCANSERVICE_PACKAGENAME);
@@ -495,12 +495,12 @@ public class ScannerCtrl {
                     mServiceHandler.releaseTicket(ticket);
                     return result;
                 }
-            } while(!checkFileExist(FilePath+"default_uss_profile.profile").equals("PASS"));
+            } while(!checkFileExist(sysProfileFolderPath+"default_uss_profile.profile").equals("PASS"));
 
             // The destination receives only the top-level entries of the export folder, copied
             // flat.
-            String bResult = copyFolder(FilePath,folderPath);
-            if(bResult.equals("FAIL")) {
+            String copyResult = copyFolder(sysProfileFolderPath,folderPath);
+            if(copyResult.equals("FAIL")) {
                 result = setBundleResult(RESULT_CODE_ERROR, "copy data to new folder fail.");
             }
             mServiceHandler.releaseTicket(ticket);
@@ -520,12 +520,12 @@ public class ScannerCtrl {
         // Deletes the given folder together with the files and folders under it
         private String DeleteFolder(String source){
             FileCtrl fileCtrl = FileCtrl.getInstance(mContext);
-            String[] List;
+            String[] names;
 
             if(fileCtrl.exists(source).getInt(BUNDLE_ERROR_CODE) != RESULT_CODE_ERROR){
-                List = fileCtrl.list(source).getStringArray("List");
-                if(List != null){
-                    for(String curFolder:List){
+                names = fileCtrl.list(source).getStringArray("List");
+                if(names != null){
+                    for(String curFolder:names){
                         if(fileCtrl.isDirectory(source+"/"+curFolder).getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR)
                             fileCtrl.deleteFile(source+"/"+curFolder);
                         else
@@ -545,12 +545,12 @@ public class ScannerCtrl {
          */
         private static String copyFolder(String fromFolderPath,String toFolderPath){
             FileCtrl fileCtrl = FileCtrl.getInstance(mContext);
-            String[] List;
+            String[] names;
             String toFilePath;
 
-            List = fileCtrl.list(fromFolderPath).getStringArray("List");
-            if(List != null && List.length>0){
-                for(String curFolder:List){
+            names = fileCtrl.list(fromFolderPath).getStringArray("List");
+            if(names != null && names.length>0){
+                for(String curFolder:names){
                     toFilePath = toFolderPath+"/"+curFolder;
                     if(fileCtrl.copyFile(fromFolderPath+"/"+curFolder,toFilePath).getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR)
                         return "FAIL";

@@ -242,11 +242,11 @@ public class MoboLinkCtrl
 		try
 		{
 			// Load the config file to a JSONObject
-            		JSONObject obj = LoadMoboLinkConfigFileToJsonObject();
+            		JSONObject json = LoadMoboLinkConfigFileToJsonObject();
             		// Set the new value
             		Object valueToUse = (key.equals(SERVER_URL) && value == null) ? "" : value;
-            		obj.put(key, valueToUse);
-			FileCtrl.getInstance(mContext).writeUTF8ToFile(ConfigFilePath, obj.toString().replace("\\/", "/").replace("\\\\", "\\"));
+            		json.put(key, valueToUse);
+			FileCtrl.getInstance(mContext).writeUTF8ToFile(ConfigFilePath, json.toString().replace("\\/", "/").replace("\\\\", "\\"));
 		}
 		catch(Exception e)
         	{
@@ -324,10 +324,10 @@ public class MoboLinkCtrl
         if(fileCtrl.exists(ConfigFilePath).getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
         {
             Bundle bundle = fileCtrl.readFromFile(ConfigFilePath);
-            byte[] headerFileData = bundle.getByteArray("Data");
+            byte[] fileBytes = bundle.getByteArray("Data");
             // The bytes are decoded with the platform default charset, which is UTF-8 on Android
             // and matches writeUTF8ToFile.
-            String fileData = new String(headerFileData);
+            String fileData = new String(fileBytes);
 
             StringReader in = new StringReader(fileData);
             BufferedReader br = new BufferedReader(in);
